@@ -74,26 +74,26 @@ public final class GameScreen implements Stage {
     static String[][] npcSpecs =
         {
         {"",""},
-        {"npc1.dat","guai1.png","0","1", "1", "-1","null","null"},
-        {"npc2.dat","enemy3.png","0","1", "1", "-1","null","null"},
-        {"npc3.dat","enemy4.png","0","1", "1", "-1","null","null"},
-        {"npc4.dat","enemy6.png","0","2", "1", "-1","null","null"},
-        {"npc5.dat","enemy7.png","0","6", "1", "-1","null","null"},
-        {"npc6.dat","baoxiang.png","0","-1", "1", "-1","null","null"},
-        {"npc7.dat","boss.png","0","4", "1", "-1","null","null"},
-        {"npc8.dat","enemy2.png","0","3", "1", "-1","null","null"},
-        {"npc9.dat","enemy5.png","0","7", "1", "-1","null","null"},
-        {"npc10.dat","yan.png","3","-1", "1", "-1","null","null"},
-        {"npc11.dat","gong.png","0","1", "1", "-1","null","null"},
-        {"npc12.dat","lang.png","0","1","1","-1","null","null"},
-        {"npc13.dat","luojian.png","0","1", "1", "-1","null","null"},
-        {"npc14.dat","enemy2.png","4","1", "1", "-1","null","null"},
-        {"npc15.dat","huo.png","7","-1","1","-1","null","null"},
-        {"npc16.dat","huo.png","7","-1","1","-1","null","null"},
-        {"npc17.dat","huo.png","1","-1","1","-1","null","null"},
-        {"npc18.dat","huo.png","7","-1","1","-1","null","null"},
-        {"npc19.dat","huo.png","7","-1","1","-1","null","null"},
-        {"npc20.dat","huo.png","7","-1","1","-1","null","null"},
+        {"npc1.dat","guai1.png","0","1", "1", "-1","0","0"},
+        {"npc2.dat","enemy3.png","0","1", "1", "-1","0","0"},
+        {"npc3.dat","enemy4.png","0","1", "1", "-1","0","0"},
+        {"npc4.dat","enemy6.png","0","2", "1", "-1","0","0"},
+        {"npc5.dat","enemy7.png","0","6", "1", "-1","0","0"},
+        {"npc6.dat","baoxiang.png","0","-1", "1", "-1","0","0"},
+        {"npc7.dat","boss.png","0","4", "1", "-1","0","0"},
+        {"npc8.dat","enemy2.png","0","3", "1", "-1","0","0"},
+        {"npc9.dat","enemy5.png","0","7", "1", "-1","0","0"},
+        {"npc10.dat","yan.png","3","-1", "1", "-1","0","0"},
+        {"npc11.dat","gong.png","0","1", "1", "-1","0","0"},
+        {"npc12.dat","lang.png","0","1","1","-1","0","0"},
+        {"npc13.dat","luojian.png","0","1", "1", "-1","0","0"},
+        {"npc14.dat","enemy2.png","4","1", "1", "-1","0","0"},
+        {"npc15.dat","huo.png","7","-1","1","-1","0","0"},
+        {"npc16.dat","huo.png","7","-1","1","-1","0","0"},
+        {"npc17.dat","huo.png","1","-1","1","-1","0","0"},
+        {"npc18.dat","huo.png","7","-1","1","-1","0","0"},
+        {"npc19.dat","huo.png","7","-1","1","-1","0","0"},
+        {"npc20.dat","huo.png","7","-1","1","-1","0","0"},
         };
 
     // per type: max hp, max rage, attack, defense, level
@@ -361,7 +361,7 @@ public final class GameScreen implements Stage {
         choiceSelect = 0;
         inChoice = false;
         buttonSize = 33;
-        GameInput.setNextState(7);
+        GameInput.setScreen(7);
         instance = this;
         resetCounter = 0;
         random = new Random();
@@ -385,9 +385,9 @@ public final class GameScreen implements Stage {
             mapVariant = 0;
             return;
         }
-        if (SaveStore.exists("data", 1) && MainMenu.continueGame)
+        if (SaveStore.hasRecord("data", 1) && MainMenu.continueGame)
         {
-            savedStats = SaveStore.load(savedStats, "data", 1);
+            savedStats = SaveStore.loadInts(savedStats, "data", 1);
             mapName = new StringBuffer("map").append(savedStats[11]).toString();
             mapType = (byte)savedStats[11];
             gameMode = 0;
@@ -981,7 +981,7 @@ public final class GameScreen implements Stage {
                         gameMode = 0;
                         mapType = 3;
                         mapName = "map3";
-                        GameInput.setNextState(7);
+                        GameInput.setScreen(7);
                         return;
                     }
                     if ((EventPlayer.currentEvent == 8 || EventPlayer.currentEvent == 9 || EventPlayer.currentEvent == 11 || EventPlayer.currentEvent == 12 || EventPlayer.currentEvent == 13 || EventPlayer.currentEvent == 14) && EventPlayer.hasEvent())
@@ -1690,18 +1690,18 @@ public final class GameScreen implements Stage {
                     scrollMenu.paint(graphics);
                     if (GameInput.downPressed())
                     {
-                        if (scrollMenu.topLine < scrollMenu.lines.length - scrollMenu.visibleLines)
+                        if (scrollMenu.scrollOffset < scrollMenu.lines.length - scrollMenu.visibleLines)
                         {
-                            scrollMenu.topLine++;
+                            scrollMenu.scrollOffset++;
                             return;
                         }
                     }
                     else
                     if (GameInput.upPressed())
                     {
-                        if (scrollMenu.topLine > 0)
+                        if (scrollMenu.scrollOffset > 0)
                         {
-                            scrollMenu.topLine--;
+                            scrollMenu.scrollOffset--;
                             return;
                         }
                     }
@@ -1710,7 +1710,7 @@ public final class GameScreen implements Stage {
                     {
                         scrollMenuOpen = false;
                         GameInput.clearKey();
-                        scrollMenu.topLine = 0;
+                        scrollMenu.scrollOffset = 0;
                     }
                     return;
                 }
@@ -1740,7 +1740,7 @@ public final class GameScreen implements Stage {
                         default:
                             settingsOpen = false;
                             AppFlags.debugMode = false;
-                            GameInput.setState(2);
+                            GameInput.setScreen(2);
                             break;
                         }
                         GameInput.clearKey();
@@ -2354,7 +2354,7 @@ public final class GameScreen implements Stage {
             }
             // On continue, maps below 2 restart at level 1. Later maps restore all 11 saved stats
             // in the same order that step 4 writes them.
-            if (SaveStore.exists("data", 1) && MainMenu.continueGame && !AppFlags.debugMode)
+            if (SaveStore.hasRecord("data", 1) && MainMenu.continueGame && !AppFlags.debugMode)
             {
                 MainMenu.continueGame = false;
                 if (mapType < 2)
@@ -2409,7 +2409,7 @@ public final class GameScreen implements Stage {
                 // defense, critical, money, mapType. The constructor and load step 2 read it back
                 // by these indices.
                 int[] stats = {actors[0].level, actors[0].hp, actors[0].maxHp, actors[0].rage, actors[0].maxRage, actors[0].exp, actors[0].expToNext, actors[0].attack, actors[0].defense, actors[0].critical, actors[0].money, mapType};
-                SaveStore.save(stats, "data", 1);
+                SaveStore.saveInts(stats, "data", 1);
             }
             if (gameMode == 0)
             {
@@ -2622,7 +2622,7 @@ public final class GameScreen implements Stage {
                 {
                     npcCount = 0;
                     extraActorCount = 0;
-                    DataInputStream dataInputStream = new DataInputStream(fname.getClass().getResourceAsStream(fname));
+                    DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(fname));
                     byte resCount = dataInputStream.readByte();
                     mapResources = new String[resCount][2];
                     for (int resIndex = 0; resIndex < resCount; resIndex++)
@@ -2645,12 +2645,12 @@ public final class GameScreen implements Stage {
                     short tileCount = dataInputStream.readShort();
                     if (backgroundImage == null && backgroundKind == 1)
                     {
-                        backgroundImage = Tools.loadImageDirect("/res/bg0.png");
+                        backgroundImage = Tools.loadImage("/res/bg0.png");
                         mapHeight = backgroundImage.getHeight();
                     }
                     else if (backgroundImage == null && backgroundKind == 2)
                     {
-                        backgroundImage = Tools.loadImageDirect("/res/bg1.png");
+                        backgroundImage = Tools.loadImage("/res/bg1.png");
                         mapHeight = backgroundImage.getHeight();
                     }
                     collisionMap = new TileSet(tileCount);

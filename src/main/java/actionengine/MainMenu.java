@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import unnamed.GfxUtil;
+import unnamed.Tools;
 
 public final class MainMenu implements Stage {
 	private Image[] images;
@@ -51,7 +51,7 @@ public final class MainMenu implements Stage {
 	public final void loadImages() {
 		images = new Image[4];
 		for (int i = 0; i < images.length; i++) {
-			images[i] = GfxUtil.loadImage(new StringBuffer().append("/res/menu/menu")
+			images[i] = Tools.loadImage(new StringBuffer().append("/res/menu/menu")
 					.append(i).append(".png").toString());
 		}
 	}
@@ -66,6 +66,8 @@ public final class MainMenu implements Stage {
 	}
 
 	static boolean started;
+	/** Set by the play menu's Continue entry; GameScreen then resumes from the last save. */
+	static boolean continueGame;
 
 	public final void paint(Graphics g) {
 		// The arrow offset toggles between 0 and 2 only on frames where ticks % 4 == 3, giving a
@@ -84,14 +86,14 @@ public final class MainMenu implements Stage {
 		case MENU_LEVEL_MAIN:
 			// images[1] holds five equal-height strips, one per main entry; selectedIndex picks
 			// the strip, e.g. index 2 of a 100 px image starts at y 40, height 20.
-			GfxUtil
+			Tools
 					.drawRegion(images[1], 0, (selectedIndex * images[1]
 							.getHeight()) / 5, images[1].getWidth(),
 							images[1].getHeight() / 5, Sprite.TRANS_NONE,
-							GameInput.width / 2, GameInput.height - UNIT,
+							GameInput.screenWidth / 2, GameInput.screenHeight - UNIT,
 							Graphics.HCENTER | Graphics.VCENTER, g);
 
-			if (GameInput.pressedUp()) {
+			if (GameInput.upPressed()) {
 				if (selectedIndex > 0) {
 					selectedIndex -= 1;
 				} else {
@@ -99,30 +101,30 @@ public final class MainMenu implements Stage {
 					// to match the five strips.
 					selectedIndex = 4;
 				}
-				GameInput.consumeKey();
-			} else if (GameInput.pressedDown()) {
+				GameInput.clearKey();
+			} else if (GameInput.downPressed()) {
 				if (selectedIndex < 4) {
 					selectedIndex += 1;
 				} else {
 					selectedIndex = 0;
 				}
-				GameInput.consumeKey();
-			} else if (GameInput.pressedSelect()) {
+				GameInput.clearKey();
+			} else if (GameInput.firePressed()) {
 				// Entry 0 goes to MENU_LEVEL_PLAY, entry 4 to MENU_LEVEL_QUIT; the constants must
 				// stay in this order.
 				menuState = selectedIndex + 1;
 				selectedIndex = 0;
-				GameInput.consumeKey();
+				GameInput.clearKey();
 			}
 
-			GfxUtil.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
-					.getHeight(), Sprite.TRANS_NONE, GameInput.width / 10
-					- arrowOffset, GameInput.height - UNIT, Graphics.HCENTER
+			Tools.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
+					.getHeight(), Sprite.TRANS_NONE, GameInput.screenWidth / 10
+					- arrowOffset, GameInput.screenHeight - UNIT, Graphics.HCENTER
 					| Graphics.VCENTER, g);
 
-			GfxUtil.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
-					.getHeight(), Sprite.TRANS_MIRROR, GameInput.width * 9 / 10
-					+ arrowOffset, GameInput.height - UNIT, Graphics.HCENTER
+			Tools.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
+					.getHeight(), Sprite.TRANS_MIRROR, GameInput.screenWidth * 9 / 10
+					+ arrowOffset, GameInput.screenHeight - UNIT, Graphics.HCENTER
 					| Graphics.VCENTER, g);
 			break;
 
@@ -138,32 +140,32 @@ public final class MainMenu implements Stage {
 			// The pager is built on the first frame and only drawn from the next one, so that
 			// first frame shows just the background image.
 			if (helpPager == null) {
-				helpPager = new TextPager(MARGIN, UNIT, GameInput.width
-						- (MARGIN << 1), GameInput.height - (UNIT * 3),
+				helpPager = new TextPager(MARGIN, UNIT, GameInput.screenWidth
+						- (MARGIN << 1), GameInput.screenHeight - (UNIT * 3),
 						0xffffff, 0xffffff, FONT, helpText, true,
 						0);
 			} else {
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameInput.width, GameInput.height);
+				g.fillRect(0, 0, GameInput.screenWidth, GameInput.screenHeight);
 				helpPager.paint(g);
 				g.setColor(0xffffff);
-				g.drawString("返回", GameInput.width - 12,
-						GameInput.height - 14, Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawString("返回", GameInput.screenWidth - 12,
+						GameInput.screenHeight - 14, Graphics.RIGHT | Graphics.BOTTOM);
 
-				if (GameInput.pressedScrollDown()) {
+				if (GameInput.downPressed()) {
 					// scrollOffset stays in 0..lines.length - visibleLines so paint never indexes
 					// past the last line.
 					if (helpPager.scrollOffset < helpPager.lines.length
 							- helpPager.visibleLines) {
 						helpPager.scrollOffset += 1;
 					}
-				} else if (GameInput.pressedScrollUp()) {
+				} else if (GameInput.upPressed()) {
 					if (helpPager.scrollOffset > 0) {
 						helpPager.scrollOffset -= 1;
 					}
-				} else if (GameInput.pressedBack()) {
+				} else if (GameInput.rightSoftPressed()) {
 					menuState = MainMenu.MENU_LEVEL_MAIN;
-					GameInput.consumeKey();
+					GameInput.clearKey();
 					helpPager.scrollOffset = 0;
 				}
 			}
@@ -171,30 +173,30 @@ public final class MainMenu implements Stage {
 
 		case MENU_LEVEL_ABOUT:
 			if (aboutPager == null) {
-				aboutPager = new TextPager(MARGIN, UNIT, GameInput.width
-						- (MARGIN << 1), GameInput.height - (UNIT * 3),
+				aboutPager = new TextPager(MARGIN, UNIT, GameInput.screenWidth
+						- (MARGIN << 1), GameInput.screenHeight - (UNIT * 3),
 						0xffffff, 0xffffff, FONT, aboutText, true,
 						0);
 			} else {
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameInput.width, GameInput.height);
+				g.fillRect(0, 0, GameInput.screenWidth, GameInput.screenHeight);
 				aboutPager.paint(g);
 				g.setColor(0xffffff);
-				g.drawString("返回", GameInput.width - 12,
-						GameInput.height - 14, Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawString("返回", GameInput.screenWidth - 12,
+						GameInput.screenHeight - 14, Graphics.RIGHT | Graphics.BOTTOM);
 
-				if (GameInput.pressedScrollDown()) {
+				if (GameInput.downPressed()) {
 					if (aboutPager.scrollOffset < aboutPager.lines.length
 							- aboutPager.visibleLines) {
 						aboutPager.scrollOffset += 1;
 					}
-				} else if (GameInput.pressedScrollUp()) {
+				} else if (GameInput.upPressed()) {
 					if (aboutPager.scrollOffset > 0) {
 						aboutPager.scrollOffset -= 1;
 					}
-				} else if (GameInput.pressedBack()) {
+				} else if (GameInput.rightSoftPressed()) {
 					menuState = MainMenu.MENU_LEVEL_MAIN;
-					GameInput.consumeKey();
+					GameInput.clearKey();
 					aboutPager.scrollOffset = 0;
 				}
 			}
@@ -206,48 +208,50 @@ public final class MainMenu implements Stage {
 
 		// MENU_LEVEL_PLAY lands here: a three-entry submenu using strips of images[3].
 		default:
-			GfxUtil.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
-					.getHeight(), Sprite.TRANS_NONE, GameInput.width / 10
-					- arrowOffset, GameInput.height - UNIT, Graphics.HCENTER
+			Tools.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
+					.getHeight(), Sprite.TRANS_NONE, GameInput.screenWidth / 10
+					- arrowOffset, GameInput.screenHeight - UNIT, Graphics.HCENTER
 					| Graphics.VCENTER, g);
 
-			GfxUtil.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
-					.getHeight(), Sprite.TRANS_MIRROR, GameInput.width * 9 / 10
-					+ arrowOffset, GameInput.height - UNIT, Graphics.HCENTER
+			Tools.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2]
+					.getHeight(), Sprite.TRANS_MIRROR, GameInput.screenWidth * 9 / 10
+					+ arrowOffset, GameInput.screenHeight - UNIT, Graphics.HCENTER
 					| Graphics.VCENTER, g);
 
 			// images[3] is split into three strips; selectedIndex must stay in 0..2.
-			GfxUtil
+			Tools
 					.drawRegion(images[3], 0, (selectedIndex * images[3]
 							.getHeight()) / 3, images[3].getWidth(),
 							images[3].getHeight() / 3, Sprite.TRANS_NONE,
-							GameInput.width / 2, GameInput.height - UNIT,
+							GameInput.screenWidth / 2, GameInput.screenHeight - UNIT,
 							Graphics.HCENTER | Graphics.VCENTER, g);
 
-			if (GameInput.pressedUp()) {
+			if (GameInput.upPressed()) {
 				if (selectedIndex > 0) {
 					selectedIndex -= 1;
 				} else {
 					selectedIndex = 2;
 				}
-				GameInput.consumeKey();
-			} else if (GameInput.pressedDown()) {
+				GameInput.clearKey();
+			} else if (GameInput.downPressed()) {
 				if (selectedIndex < 2) {
 					selectedIndex += 1;
 				} else {
 					selectedIndex = 0;
 				}
-				GameInput.consumeKey();
-			} else if (GameInput.pressedSelect()) {
+				GameInput.clearKey();
+			} else if (GameInput.firePressed()) {
 				// Entry 2 returns to the main level; selectedIndex is reset below for every
 				// choice.
 				switch (selectedIndex) {
 				case 0:
 					AppFlags.musicEnabled = false;
+					continueGame = false;
 					GameInput.setScreen(11);
 					break;
 
 				case 1:
+					continueGame = true;
 					GameInput.setScreen(13);
 					break;
 
@@ -259,11 +263,11 @@ public final class MainMenu implements Stage {
 					break;
 				}
 				selectedIndex = 0;
-				GameInput.consumeKey();
-			} else if (GameInput.pressedBack()) {
+				GameInput.clearKey();
+			} else if (GameInput.rightSoftPressed()) {
 				menuState = MainMenu.MENU_LEVEL_MAIN;
 				selectedIndex = 0;
-				GameInput.consumeKey();
+				GameInput.clearKey();
 			}
 			break;
 		}
@@ -277,40 +281,40 @@ public final class MainMenu implements Stage {
 		switch (menuState) {
 		case MENU_LEVEL_MAIN:
 		case MENU_LEVEL_PLAY:
-			if (isInside(x, y, 0, 0, GameInput.width / 2 - images[1].getWidth()
-					/ 2, GameInput.height)) {
+			if (isInside(x, y, 0, 0, GameInput.screenWidth / 2 - images[1].getWidth()
+					/ 2, GameInput.screenHeight)) {
 				GameInput.touchTarget = GameInput.TARGET_LEFT;
-			} else if (isInside(x, y, GameInput.width / 2
-					+ images[1].getWidth() / 2, 0, GameInput.width / 2
-					- images[1].getWidth() / 2, GameInput.height)) {
+			} else if (isInside(x, y, GameInput.screenWidth / 2
+					+ images[1].getWidth() / 2, 0, GameInput.screenWidth / 2
+					- images[1].getWidth() / 2, GameInput.screenHeight)) {
 				GameInput.touchTarget = GameInput.TARGET_RIGHT;
-			} else if (isInside(x, y, GameInput.width / 2
+			} else if (isInside(x, y, GameInput.screenWidth / 2
 					- images[1].getWidth() / 2, 0, images[1].getWidth(),
-					GameInput.height)) {
+					GameInput.screenHeight)) {
 				GameInput.touchTarget = GameInput.TARGET_CENTER;
 			}
 			break;
 
 		case MENU_LEVEL_START:
 		case MENU_LEVEL_HELP:
-			if (isInside(x, y, 0, 0, GameInput.width, GameInput.height
+			if (isInside(x, y, 0, 0, GameInput.screenWidth, GameInput.screenHeight
 					- (UNIT << 1))) {
 				GameInput.touchTarget = GameInput.TARGET_CENTER;
-			} else if (isInside(x, y, 0, GameInput.height - (UNIT << 1),
-					GameInput.width, UNIT << 1)) {
+			} else if (isInside(x, y, 0, GameInput.screenHeight - (UNIT << 1),
+					GameInput.screenWidth, UNIT << 1)) {
 				GameInput.touchTarget = GameInput.TARGET_BOTTOM;
 			}
 			break;
 
 		case MENU_LEVEL_ABOUT:
 		case MENU_LEVEL_QUIT:
-			if (isInside(x, y, 0, 0, GameInput.width, GameInput.height / 2)) {
+			if (isInside(x, y, 0, 0, GameInput.screenWidth, GameInput.screenHeight / 2)) {
 				GameInput.touchTarget = GameInput.TARGET_TOP;
-			} else if (isInside(x, y, 0, GameInput.height / 2,
-					GameInput.width, GameInput.height / 2 - (UNIT * 3))) {
+			} else if (isInside(x, y, 0, GameInput.screenHeight / 2,
+					GameInput.screenWidth, GameInput.screenHeight / 2 - (UNIT * 3))) {
 				GameInput.touchTarget = GameInput.TARGET_MIDDLE;
-			} else if (isInside(x, y, 0, GameInput.height - (UNIT * 3),
-					GameInput.width, UNIT * 3)) {
+			} else if (isInside(x, y, 0, GameInput.screenHeight - (UNIT * 3),
+					GameInput.screenWidth, UNIT * 3)) {
 				GameInput.touchTarget = GameInput.TARGET_BOTTOM;
 			}
 			break;

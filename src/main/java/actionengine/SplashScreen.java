@@ -3,7 +3,7 @@ package actionengine;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.GfxUtil;
+import unnamed.Tools;
 
 public final class SplashScreen implements Stage {
 	private String[] imageNames;
@@ -43,14 +43,14 @@ public final class SplashScreen implements Stage {
 		// moving to screen 2.
 		if (frameIndex < images.length * framesPerImage) {
 			g.setColor(colors[frameIndex / framesPerImage]);
-			g.fillRect(0, 0, GameInput.width, GameInput.height);
+			g.fillRect(0, 0, GameInput.screenWidth, GameInput.screenHeight);
 			// The current image is reloaded every frame it is shown; the slot is cleared once
 			// frameIndex crosses into the next image.
 			images[frameIndex / framesPerImage]
-					= GfxUtil.loadImage(new StringBuffer().append("/res/").
+					= Tools.loadImage(new StringBuffer().append("/res/").
 					append(imageNames[frameIndex / framesPerImage]).toString());
-			g.drawImage(images[frameIndex / framesPerImage], GameInput.width / 2,
-					GameInput.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(images[frameIndex / framesPerImage], GameInput.screenWidth / 2,
+					GameInput.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 			int imageIndex = frameIndex / framesPerImage;
 			frameIndex += 1;

@@ -59,7 +59,7 @@ public final class TextPager {
 					for (int i = lines.length - 1; i >= 0; i -= 1) {
 						int lineY = startY + i * lineHeight;
 						if (lineY >= originY - lineHeight && lineY <= originY + height) {
-							g.drawString(lines[i], GameInput.width >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
+							g.drawString(lines[i], GameInput.screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 				break;
