@@ -50,9 +50,13 @@ public final class GameInput extends Canvas {
     static Stage stage;
     static GameScreen game;
 
-    /** A key pressed since the last frame is kept for that frame even if already released. */
-    private static boolean keyFresh;
-    private static boolean releaseLater;
+    /**
+     * A key is kept until a whole frame has seen it, even if released sooner: keySeen is set as a
+     * frame starts and cleared by a press; a release that comes early waits for the frame's end.
+     */
+    private static volatile boolean keySeen;
+    private static volatile boolean releaseLater;
+    private static volatile boolean rendering;
 
     private final Image frame;
 
@@ -113,6 +117,8 @@ public final class GameInput extends Canvas {
      * One frame, called by MIDlet1's thread.
      */
     public void render() {
+        rendering = true;
+        keySeen = true;
         if (nextScreen >= 0) {
             int id = nextScreen;
             nextScreen = -1;
@@ -165,11 +171,11 @@ public final class GameInput extends Canvas {
                 g.drawString(notice, screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
             }
         }
-        keyFresh = false;
-        if (releaseLater) {
+        if (releaseLater && keySeen) {
             releaseLater = false;
             keyCode = -99;
         }
+        rendering = false;
         repaint();
         serviceRepaints();
     }
@@ -263,12 +269,12 @@ public final class GameInput extends Canvas {
 
     protected void keyPressed(int code) {
         keyCode = translate(code);
-        keyFresh = true;
+        keySeen = false;
         releaseLater = false;
     }
 
     protected void keyReleased(int code) {
-        if (keyFresh) {
+        if (rendering || !keySeen) {
             releaseLater = true;
         } else {
             keyCode = -99;
@@ -279,7 +285,7 @@ public final class GameInput extends Canvas {
         if (screen == SCREEN_PLAY) {
             game.pointerPressed(x, y);
             keyCode = translate(keyCode);
-            keyFresh = true;
+            keySeen = false;
         } else if (stage instanceof MainMenu) {
             ((MainMenu) stage).onPointerPressed(x, y);
         }

@@ -94,6 +94,39 @@ final class GameHarness {
         frames(1);
     }
 
+    /** Continues from a save on map 3 (level 3, hp 777, money 4321) and closes its opening dialog. */
+    static GameScreen playMap3() {
+        start();
+        SaveStore.saveInts(new int[] {3, 777, 1100, 10, 100, 5, 600, 90, 20, 8, 4321, 3}, "data", 1);
+        toMenu();
+        press(GameInput.keyFire);
+        press(GameInput.keyDown);
+        press(GameInput.keyFire);
+        waitForPlay();
+        closeDialogs();
+        return GameScreen.instance;
+    }
+
+    static void closeDialogs() {
+        for (int i = 0; i < 20 && (GameScreen.dialogOpen || GameScreen.scrollingTextOpen || GameScreen.helpOpen); i++) {
+            press(GameInput.keyFire);
+        }
+    }
+
+    /** Holds the game's update still while a test changes its state. */
+    static void suspend(boolean on) {
+        GameInput.suspended = on;
+        frames(1);
+    }
+
+    static void waitForAction(final int action) {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return GameScreen.actors[0].action[1] == action;
+            }
+        }, 8000);
+    }
+
     /** Reads a field that the code keeps to itself; target is an object, or a Class for a static. */
     static Object field(Object target, String name) {
         try {

@@ -68,4 +68,15 @@ public class MenuTest {
         press(GameInput.keySoftRight);
         assertEquals(0, field(menu, "menuState"));
     }
+
+    @Test
+    public void newGameOpensTheStoryScreen() {
+        toMenu();
+        press(GameInput.keyFire);
+        press(GameInput.keyFire);
+        GameHarness.waitForPlay();
+        assertEquals("cg0", GameScreen.mapName);
+        assertEquals(1, GameScreen.gameMode);
+        assertTrue(GameScreen.scrollingTextOpen);
+    }
 }
