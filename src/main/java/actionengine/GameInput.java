@@ -101,6 +101,7 @@ public final class GameInput extends Canvas {
         case SCREEN_NEW_GAME:
         case SCREEN_CONTINUE:
             game = new GameScreen();
+            screen = id;
             break;
 
         case SCREEN_LOAD:
@@ -154,6 +155,10 @@ public final class GameInput extends Canvas {
             if (promptText != null) {
                 paintPrompt(g);
             }
+            break;
+
+        case SCREEN_NEW_GAME:
+        case SCREEN_CONTINUE:
             break;
 
         default:

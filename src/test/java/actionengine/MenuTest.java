@@ -79,4 +79,13 @@ public class MenuTest {
         assertEquals(1, GameScreen.gameMode);
         assertTrue(GameScreen.scrollingTextOpen);
     }
+
+    @Test
+    public void theSecondMainEntryStartsANewGameThatLoads() {
+        toMenu();
+        press(GameInput.keyDown);
+        press(GameInput.keyFire);
+        GameHarness.waitForPlay();
+        assertEquals("cg0", GameScreen.mapName);
+    }
 }
