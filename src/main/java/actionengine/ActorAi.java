@@ -9,7 +9,7 @@ import unnamed.Sprite;
  */
 final class ActorAi
 {
-    /** Enemy walking speed in pixels per frame. GameScreen scales it for the hero's and enemies' knockbacks. */
+    /** Enemy walking speed in pixels per frame; GameScreen scales it for knockbacks. */
     static int moveSpeed = 3;
     /** Position in the hero's basic attack combo, stepped by GameScreen.updateWorld. */
     static int comboStep;
@@ -137,7 +137,7 @@ final class ActorAi
         int st = actor.action[1];
         if (st == Stage.STATE_DEAD[type])
         {
-            // the corpse lingers, then updateWorld may respawn it
+            // the corpse lingers, then leaves the field; updateWorld may respawn it
             actor.dx = 0;
             if (actor.animationDone() && ++actor.timer > CORPSE_FRAMES)
                 actor.active = false;
@@ -145,9 +145,6 @@ final class ActorAi
         }
         if (st == Stage.STATE_KNOCKED[type])
         {
-            // GameScreen aims the knockback dx at the hero; the enemy faces the hero, so push it
-            // the other way
-            actor.dx = actor.facing == 2 ? Math.abs(actor.dx) : -Math.abs(actor.dx);
             if (!actor.animationDone())
                 return;
         }
@@ -288,7 +285,7 @@ final class ActorAi
                 face(burst, actor.facing);
                 burst.setPosition(actor.posX + dir * 24, actor.posY - 20);
                 burst.groundY = actor.posY;
-                burst.dx = dir * 8;
+                burst.dx = dir * 10;
                 burst.info[3] = index;
                 burst.active = true;
                 return;

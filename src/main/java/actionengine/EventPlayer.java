@@ -102,7 +102,8 @@ public class EventPlayer
     }
 
     /**
-     * Starts event id unless it has already played on this map or does not exist.
+     * Starts event id unless it has already played on this map or does not exist. Trigger zones
+     * and the fallen hero fire every frame, so each event plays once per map.
      */
     public static void trigger(int id)
     {
@@ -156,6 +157,8 @@ public class EventPlayer
             if (run(s[0], s[1], s[2], lines))
                 return;
         }
+        // done: currentEvent names the interrupted event again at once
+        hasEvent();
     }
 
     /** Runs one step; true when the game must show it or leave the map first. */

@@ -3264,10 +3264,10 @@ public final class GameScreen implements Stage {
                     }
                     setActorState(actors[j1], Stage.STATE_KNOCKED[actors[j1].info[0]]);
                     if(actors[j1].facing == 0){
-                        actors[j1].dx = ActorAi.moveSpeed << 2;
+                        actors[j1].dx = -ActorAi.moveSpeed << 2;
                     }
                     else if(actors[j1].facing == 2){
-                        actors[j1].dx = -ActorAi.moveSpeed << 2;
+                        actors[j1].dx = ActorAi.moveSpeed << 2;
                     }
                     focusActorIndex = j1;
                     actors[j1].damageTaken = calcDamage(actors[0].attack, actors[j1].defense);

@@ -111,7 +111,8 @@ public final class MapView
     /**
      * Moves sprites[index] by (dx, dy) as far as it can: a step is refused when it puts the feet
      * point off a walkable (non-empty) map cell, or makes box 2 overlap box 2 of an active solid
-     * object (role 1, mode 0) it did not already overlap. The sprite is marked blocked when the
+     * object (role 1, mode 0) it did not already overlap; the hero (sprite 0) also stays inside
+     * viewport 0, so a locked camera holds it in the arena. The sprite is marked blocked when the
      * whole move could not be made. A sprite standing off the walkable cells moves freely.
      */
     public void moveSprite(int index, int vp, int dx, int dy)
@@ -139,6 +140,8 @@ public final class MapView
     private boolean canStand(int index, Sprite s, int x, int y)
     {
         if (layers != null && layers[0] != null && layers[0].cellAt(x, y) == 0 && layers[0].cellAt(s.posX, s.posY) != 0)
+            return false;
+        if (index == 0 && (x < viewports[0].x || x > viewports[0].x + viewports[0].width))
             return false;
         for (int i = 0; i < sprites.length; i++)
         {

@@ -99,6 +99,12 @@ public class EngineTest {
         camera.setLayers(new TileLayer[] {new TileLayer(null, grid, 16, 16, 0, 0, 0, 0, 0)});
         camera.setViewports(new Viewport[] {new Viewport(1000, 1000, 64, 48, 16, 16, 0, false)});
         camera.setSprites(new Sprite[] {walker, rock, passable, far});
+        camera.build();
+        assertEquals(96, camera.getX());
+        assertEquals(16, camera.getY());
+        camera.scroll(0, 0, -500, -500);
+        assertEquals(0, camera.getX());
+        assertEquals(0, camera.getY());
 
         camera.moveSprite(0, 0, 30, 0);
         assertEquals(31, walker.posX);
@@ -116,12 +122,9 @@ public class EngineTest {
         assertEquals(32, walker.posX);
         assertFalse(walker.blocked());
 
-        camera.build();
-        assertEquals(96, camera.getX());
-        assertEquals(16, camera.getY());
-        camera.scroll(0, 0, -500, -500);
-        assertEquals(0, camera.getX());
-        assertEquals(0, camera.getY());
+        camera.moveSprite(0, 0, 40, 0); // the hero stays in the view, whose right edge is x 64
+        assertEquals(64, walker.posX);
+        assertTrue(walker.blocked());
         assertTrue(camera.outOfView(far));
         assertFalse(camera.outOfView(walker));
     }
