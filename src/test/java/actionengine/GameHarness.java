@@ -91,7 +91,8 @@ final class GameHarness {
                 return GameInput.screen == GameInput.SCREEN_PLAY;
             }
         }, 10000);
-        frames(1);
+        // the frame that ends loading counts one tick; the next one has played
+        frames(2);
     }
 
     /** Continues from a save on map 3 (level 3, hp 777, money 4321) and closes its opening dialog. */
