@@ -762,7 +762,7 @@ public final class GameScreen implements Stage {
                             // to enemies on nearly the same row (within 5 pixels). Enemies already
                             // knocked down, dead or at 0 hp are not hit again.
                             if (Sprite.collides(actors[k4], 1, flyingSkills[0], 2) && actors[k4].info[1] == 0 && actors[k4].active && Math.abs(actors[k4].posY - actors[0].posY) < 5
-                                    && Sprite.collides(actors[k4], 1, flyingSkills[0], 2) && actors[k4].action[1] != Stage.STATE_HURT[actors[k4].info[0]] && actors[k4].action[1] != Stage.STATE_DEAD[actors[k4].info[0]] && actors[k4].hp > 0)
+                                    && Sprite.collides(actors[k4], 1, flyingSkills[0], 2) && actors[k4].action[1] != Stage.STATE_KNOCKED[actors[k4].info[0]] && actors[k4].action[1] != Stage.STATE_DEAD[actors[k4].info[0]] && actors[k4].hp > 0)
                             {
                                 if (mapType != 2)
                                     actors[k4].damageTaken = actors[0].attack << 1;
