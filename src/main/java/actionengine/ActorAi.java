@@ -221,16 +221,23 @@ final class ActorAi
         hero.exp += actor.exp * GameScreen.expMultiplier;
         if (Math.abs(GameScreen.random.nextInt() % 100) >= PICKUP_CHANCE)
             return;
-        // kinds as GameScreen.update reads them: large and small blood, attack and defense boost, money
+        dropPickup(Math.abs(GameScreen.random.nextInt() % 5), actor);
+    }
+
+    /**
+     * Drops a pickup of the given kind where the actor stands; kinds as GameScreen.update reads
+     * them: large and small blood, attack and defense boost, money.
+     */
+    static void dropPickup(int kind, Sprite at)
+    {
         Sprite[][] pools = {GameScreen.bloodPotionLarge, GameScreen.bloodPotionSmall, GameScreen.shieldItems, GameScreen.rageItems, GameScreen.moneyItems};
-        int kind = Math.abs(GameScreen.random.nextInt() % pools.length);
         if (pools[kind] == null)
             return;
         Sprite item = pools[kind][0].copy();
         GameScreen.setActorState(item, 0);
         item.kind = kind;
         item.active = true;
-        item.setPosition(actor.posX, actor.posY);
+        item.setPosition(at.posX, at.posY);
         GameScreen.pickups.addElement(new Sprite[] {item});
     }
 

@@ -209,17 +209,11 @@ public class EventPlayer
             return false;
 
         case PICKUP:
-            Sprite[][] kinds = {GameScreen.bloodPotionLarge, GameScreen.bloodPotionSmall, GameScreen.shieldItems,
-                    GameScreen.rageItems, GameScreen.moneyItems};
             Sprite at = actors[0];
             for (int i = GameScreen.heroSlots + GameScreen.npcCount; i < actors.length; i++)
                 if (actors[i].eventId == currentEvent)
                     at = actors[i];
-            Sprite item = kinds[a][0].copy();
-            item.kind = a;
-            item.active = true;
-            item.setPosition(at.posX, at.posY);
-            GameScreen.pickups.addElement(new Sprite[]{item});
+            ActorAi.dropPickup(a, at);
             return false;
 
         case MAP:

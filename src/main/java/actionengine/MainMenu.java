@@ -128,8 +128,8 @@ public final class MainMenu implements Stage {
 					| Graphics.VCENTER, g);
 			break;
 
-		// Nothing reaches this state from the shown menu; Play screen entry 0 does the same thing
-		// through setScreen(11).
+		// Main entry 1 lands here; like Play screen entry 0 it starts a new game through
+		// setScreen(11).
 		case MENU_LEVEL_START:
 			started = true;
 			AppFlags.musicEnabled = false;

@@ -196,13 +196,7 @@ public class EventPlayerTest {
         waitForPlay();
         waitUntil(() -> GameScreen.scrollingTextOpen, 5000);
         fireUntil("map0", 0, 0);
-        suspend(true);
-        Sprite hero = GameScreen.actors[0];
-        hero.hp = 1;
-        hero.attackerIndex = GameScreen.actors.length - 1;
-        GameScreen.actors[hero.attackerIndex].attack = 500;
-        GameScreen.setActorAction(hero, 3);
-        suspend(false);
+        GameHarness.fellHero();
         waitUntil(() -> EventPlayer.currentEvent == 10 && GameScreen.dialogOpen, 10000);
         fireUntil("map1", 1, 0);
         walkTo(47);

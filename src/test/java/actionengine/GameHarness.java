@@ -120,6 +120,17 @@ final class GameHarness {
         frames(1);
     }
 
+    /** The last enemy's blow takes the hero's last hp, through the hurt action as in play. */
+    static void fellHero() {
+        suspend(true);
+        unnamed.Sprite hero = GameScreen.actors[0];
+        hero.hp = 1;
+        hero.attackerIndex = GameScreen.actors.length - 1;
+        GameScreen.actors[hero.attackerIndex].attack = 500;
+        GameScreen.setActorAction(hero, 3);
+        suspend(false);
+    }
+
     static void waitForAction(final int action) {
         waitUntil(new Condition() {
             public boolean holds() {

@@ -147,13 +147,7 @@ public class PlayTest {
     @Test
     public void theHerosDeathReturnsToTheMainMenu() {
         playMap3();
-        suspend(true);
-        Sprite hero = GameScreen.actors[0];
-        hero.hp = 1;
-        hero.attackerIndex = GameScreen.actors.length - 1;
-        GameScreen.actors[hero.attackerIndex].attack = 500;
-        GameScreen.setActorAction(hero, 3);
-        suspend(false);
+        GameHarness.fellHero();
         GameHarness.waitUntil(new GameHarness.Condition() {
             public boolean holds() {
                 return GameInput.screen == GameInput.SCREEN_MENU;
