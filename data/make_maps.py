@@ -17,7 +17,7 @@ ENEMY = {0: [(10, "guai1.png")], 1: [(12, "enemy3.png")], 2: [(13, "enemy4.png")
          3: [(11, "enemy6.png"), (19, "yan.png")], 4: [(14, "enemy7.png")], 5: [(15, "baoxiang.png")],
          6: [(16, "boss.png")], 7: [(17, "enemy2.png")], 8: [(18, "enemy5.png")], 11: [(21, "lang.png")],
          12: [(22, "luojian.png")]}
-# object type -> image (slot 50 + type); at most one of each type per map
+# object type -> image (slot 50 + type)
 OBJECTS = ["wall2.png", "wall3.png", "wall4.png", "wll5.png", "wall6.png", "wall7.png", "wall8.png", "xue.png",
            "zhalan.png", "tree0.png", "cao.png", "cao1.png", "zhuzi.png", "qiang2.png", "shitou2.png"]
 FLOOR = range(12, 20)   # walkable rows of the 20-row grid; the hero starts at (32, 256)
@@ -44,7 +44,7 @@ MAPS = {
         10: [dialog(2, "住手！休伤我徒儿！"), dialog(0, "师父……"), dialog(2, "先随我回山，", "养好伤再说。"),
              goto("map1", 1, 0)],
         2: [goto("map1", 1, 0)]}),
-    "map1": (4, 50, [(8, 300, 200)], [(0, 352, 240, 0), (0, 400, 288, 0), (3, 640, 256, 0)],
+    "map1": (4, 50, [(8, 300, 200), (8, 500, 200)], [(0, 352, 240, 0), (0, 400, 288, 0), (3, 640, 256, 0)],
              [(12, 1), (32, 2), (47, 3)], {
         999: [dialog(2, "回山路上多有山贼，", "小心。")],
         1: [dialog(1, "哪来的小子？上！"), wake(12, 30), lock(30)],

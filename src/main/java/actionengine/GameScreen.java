@@ -128,46 +128,46 @@ public final class GameScreen implements Stage {
      */
     static final String[][] objectSpecs =
         {
-        {"obj0.bin","wall2.png","0","-1","null","null"},
-        {"obj1.bin","wall3.png","0","-1","null","null"},
-        {"obj2.bin","wall4.png","0","-1","null","null"},
-        {"obj3.bin","wll5.png","0","-1","null","null"},
-        {"obj4.bin","wall6.png","0","-1","null","null"},
-        {"obj5.bin","wall7.png","0","-1","null","null"},
-        {"obj6.bin","wall8.png","0","-1","null","null"},
-        {"obj7.bin","xue.png","0","-1","null","null"},
-        {"obj8.bin","zhalan.png","0","-1","null","null"},
-        {"obj9.bin","tree0.png","0","-1","null","null"},
-        {"obj10.bin","cao.png","0","-1","null","null"},
-        {"obj11.bin","cao1.png","0","-1","null","null"},
-        {"obj12.bin","zhuzi.png","0","-1","null","null"},
-        {"obj13.bin","qiang2.png","0","-1","null","null"},
-        {"obj14.bin","shitou2.png","0","-1","null","null"},
-        {"obj15.bin","shitou2.png","0","-1","null","null"},
-        {"obj16.bin","shitou2.png","0","-1","null","null"},
-        {"obj17.bin","shitou2.png","0","-1","null","null"},
-        {"obj18.bin","shitou2.png","0","-1","null","null"},
-        {"obj19.bin","shitou2.png","0","-1","null","null"},
-        {"obj20.bin","shitou2.png","0","-1","null","null"},
-        {"obj21.bin","shitou2.png","0","-1","null","null"},
-        {"obj22.bin","shitou2.png","0","-1","null","null"},
-        {"obj23.bin","shitou2.png","0","-1","null","null"},
-        {"obj24.bin","shitou2.png","0","-1","null","null"},
-        {"obj25.bin","xue1.png","0","-1","null","null"},
-        {"obj26.bin","xue2.png","0","-1","null","null"},
-        {"obj27.bin","xue3.png","0","-1","null","null"},
-        {"obj28.bin","shitou2.png","0","-1","null","null"},
-        {"obj29.bin","shitou2.png","0","-1","null","null"},
-        {"obj30.bin","shitou2.png","0","-1","null","null"},
-        {"obj31.bin","shitou2.png","0","-1","null","null"},
-        {"obj32.bin","shitou2.png","0","-1","null","null"},
-        {"obj33.bin","shitou2.png","0","-1","null","null"},
-        {"obj34.bin","shitou2.png","0","-1","null","null"},
-        {"obj35.bin","shitou2.png","0","-1","null","null"},
-        {"obj36.bin","shitou2.png","0","-1","null","null"},
-        {"obj37.bin","shitou2.png","0","-1","null","null"},
-        {"obj38.bin","shitou2.png","0","-1","null","null"},
-        {"obj39.bin","shitou2.png","0","-1","null","null"},
+        {"obj0.bin","wall2.png","0","-1","0","0"},
+        {"obj1.bin","wall3.png","0","-1","0","0"},
+        {"obj2.bin","wall4.png","0","-1","0","0"},
+        {"obj3.bin","wll5.png","0","-1","0","0"},
+        {"obj4.bin","wall6.png","0","-1","0","0"},
+        {"obj5.bin","wall7.png","0","-1","0","0"},
+        {"obj6.bin","wall8.png","0","-1","0","0"},
+        {"obj7.bin","xue.png","0","-1","0","0"},
+        {"obj8.bin","zhalan.png","0","-1","0","0"},
+        {"obj9.bin","tree0.png","0","-1","0","0"},
+        {"obj10.bin","cao.png","0","-1","0","0"},
+        {"obj11.bin","cao1.png","0","-1","0","0"},
+        {"obj12.bin","zhuzi.png","0","-1","0","0"},
+        {"obj13.bin","qiang2.png","0","-1","0","0"},
+        {"obj14.bin","shitou2.png","0","-1","0","0"},
+        {"obj15.bin","shitou2.png","0","-1","0","0"},
+        {"obj16.bin","shitou2.png","0","-1","0","0"},
+        {"obj17.bin","shitou2.png","0","-1","0","0"},
+        {"obj18.bin","shitou2.png","0","-1","0","0"},
+        {"obj19.bin","shitou2.png","0","-1","0","0"},
+        {"obj20.bin","shitou2.png","0","-1","0","0"},
+        {"obj21.bin","shitou2.png","0","-1","0","0"},
+        {"obj22.bin","shitou2.png","0","-1","0","0"},
+        {"obj23.bin","shitou2.png","0","-1","0","0"},
+        {"obj24.bin","shitou2.png","0","-1","0","0"},
+        {"obj25.bin","xue1.png","0","-1","0","0"},
+        {"obj26.bin","xue2.png","0","-1","0","0"},
+        {"obj27.bin","xue3.png","0","-1","0","0"},
+        {"obj28.bin","shitou2.png","0","-1","0","0"},
+        {"obj29.bin","shitou2.png","0","-1","0","0"},
+        {"obj30.bin","shitou2.png","0","-1","0","0"},
+        {"obj31.bin","shitou2.png","0","-1","0","0"},
+        {"obj32.bin","shitou2.png","0","-1","0","0"},
+        {"obj33.bin","shitou2.png","0","-1","0","0"},
+        {"obj34.bin","shitou2.png","0","-1","0","0"},
+        {"obj35.bin","shitou2.png","0","-1","0","0"},
+        {"obj36.bin","shitou2.png","0","-1","0","0"},
+        {"obj37.bin","shitou2.png","0","-1","0","0"},
+        {"obj38.bin","shitou2.png","0","-1","0","0"},
+        {"obj39.bin","shitou2.png","0","-1","0","0"},
         };
 
     static MapView camera;
@@ -2219,7 +2219,7 @@ public final class GameScreen implements Stage {
                         actors[slot].active = false;
                         actors[slot].awake = 0;
                     }
-                    if (actors[slot].info[0] == 19 || actors[slot].info[0] == 18 || actors[slot].info[0] == 19)
+                    if (actors[slot].info[0] == 17 || actors[slot].info[0] == 18 || actors[slot].info[0] == 19)
                         actors[slot].active = false;
                     if (mapType == 1 && actors[slot].info[0] == 8)
                     {
@@ -3045,9 +3045,13 @@ public final class GameScreen implements Stage {
             {
                 // respawn a dead enemy once the hero is far enough from its spawn point
                 int k = j - heroSlots - npcCount;
+                for (int e = 0; e <= k; e++)
+                    if (npcSpawns[e][2] == 0)
+                        k++;
                 // Respawn only when the hero is at least 1.5 viewport widths away horizontally, so
                 // the enemy never reappears on screen. The spawn row is found by the actor's
-                // offset from the first enemy slot.
+                // offset from the first enemy slot, passing over the empty entries that the
+                // spawn loop skipped.
                 if (Math.abs(actors[0].posX - npcSpawns[k][0]) >= (viewports[0].width * 3) / 2)
                 {
                     actors[j].setPosition(npcSpawns[k][0] + Integer.parseInt(npcSpecs[actors[j].info[0] + 1][6]), npcSpawns[k][1] + Integer.parseInt(npcSpecs[actors[j].info[0] + 1][7]));

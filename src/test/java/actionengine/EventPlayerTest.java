@@ -199,6 +199,8 @@ public class EventPlayerTest {
         GameHarness.fellHero();
         waitUntil(() -> EventPlayer.currentEvent == 10 && GameScreen.dialogOpen, 10000);
         fireUntil("map1", 1, 0);
+        // map1's second fence is a copy of the first, standing at its own spot
+        assertEquals(200, GameScreen.actors[2].posX - GameScreen.actors[1].posX);
         walkTo(47);
         fireUntil("map2", 2, 0);
         press(GameInput.keySoftRight);
