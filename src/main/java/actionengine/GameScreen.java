@@ -3890,7 +3890,7 @@ public final class GameScreen implements Stage {
                     return;
                 }
                 // bossHitCount counts hits that land close together and cycles back to 0 after 5.
-                if (hitWindowMillis - System.currentTimeMillis() < 2000L)
+                if (System.currentTimeMillis() - hitWindowMillis < 2000L)
                 {
                     hitWindowMillis = System.currentTimeMillis();
                     bossHitCount++;
@@ -3898,6 +3898,7 @@ public final class GameScreen implements Stage {
                         bossHitCount = 0;
                 } else
                 {
+                    hitWindowMillis = System.currentTimeMillis();
                     bossHitCount = 0;
                 }
             } else

@@ -61,7 +61,7 @@ public class MIDlet1 extends MIDlet implements Runnable {
 	 */
 	public void run() {
 		try {
-			while (true) {
+			while (instance == this) {
 				long frameStart;
 				// lastFrameMillis equals frameStart here, so the elapsed sums below cover this
 				// frame's render plus wait.
@@ -81,7 +81,7 @@ public class MIDlet1 extends MIDlet implements Runnable {
 				if(GameScreen.settingsOpen || GameScreen.shopOpen){
 					if(!paused){
 						paused = true;
-						pausedTime += System.currentTimeMillis() - frameStart;
+						pausedTime = System.currentTimeMillis() - frameStart;
 					}
 				}else{
 					if (paused) {

@@ -81,10 +81,15 @@ public class PlayTest {
     @Test
     public void theSystemMenuContinuesShowsHelpAndLeavesForTheMainMenu() {
         GameScreen game = playMap3();
-        press(GameInput.keySoftLeft);
-        assertTrue(GameScreen.settingsOpen);
-        press(GameInput.keyFire);
-        assertFalse(GameScreen.settingsOpen);
+        long elapsed = GameScreen.elapsedMillis;
+        for (int i = 0; i < 8; i++) {
+            press(GameInput.keySoftLeft);
+            assertTrue(GameScreen.settingsOpen);
+            press(GameInput.keyFire);
+            assertFalse(GameScreen.settingsOpen);
+        }
+        // the play time stops while the menu is open, and runs on after each close
+        assertTrue(GameScreen.elapsedMillis > elapsed);
         press(GameInput.keySoftLeft);
         press(GameInput.keyDown);
         press(GameInput.keyFire);
@@ -145,13 +150,28 @@ public class PlayTest {
     }
 
     @Test
-    public void theHerosDeathReturnsToTheMainMenu() {
+    public void closeHitsOnTheHeroCountAndHisDeathReturnsToTheMainMenu() throws InterruptedException {
         playMap3();
+        hurtHero();
+        hurtHero();
+        assertEquals(1, GameScreen.bossHitCount);
+        Thread.sleep(2500);
+        hurtHero();
+        assertEquals(0, GameScreen.bossHitCount);
         GameHarness.fellHero();
         GameHarness.waitUntil(new GameHarness.Condition() {
             public boolean holds() {
                 return GameInput.screen == GameInput.SCREEN_MENU;
             }
         }, 10000);
+    }
+
+    /** The first enemy's blow, through the hurt action as in play. */
+    private static void hurtHero() {
+        suspend(true);
+        GameScreen.actors[0].attackerIndex = 3;
+        GameScreen.setActorAction(GameScreen.actors[0], 3);
+        suspend(false);
+        waitForAction(0);
     }
 }
