@@ -34,7 +34,7 @@ public final class SaveStore {
 
 	static boolean hasRecord(String recordStoreName, int recordID)
 	{
-		RecordStore recordStore;
+		RecordStore recordStore = null;
 		boolean bbb = false;
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
@@ -44,6 +44,10 @@ public final class SaveStore {
 			}else{
 				bbb = true;
 			}
+		} catch (Exception e) {
+		}
+		try {
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}
 		return bbb;
@@ -58,6 +62,7 @@ public final class SaveStore {
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				return null;
 			}
 

@@ -29,8 +29,7 @@ public final class TextPager {
 		scrollOffset = 0;
 		anchor = 0;
 		lines = wrapText(text, font, w);
-		// visibleLines = h / 20, capped at the line count so mode 0 never reads past the array. A
-		// null lines array from empty text fails here.
+		// visibleLines = h / 20, capped at the line count so mode 0 never reads past the array.
 		visibleLines = h / lineHeight;
 		if (visibleLines > lines.length) {
 			visibleLines = lines.length;
@@ -67,7 +66,7 @@ public final class TextPager {
 	}
 
 	/**
-	 * Returns null, not an empty array, when the text yields no lines.
+	 * Returns an empty array when the text yields no lines.
 	 */
 	public static String[] wrapText(String text, Font font, int width) {
 		Vector lineArray = new Vector(10, 3);
@@ -105,7 +104,7 @@ public final class TextPager {
 			}
 			return lineTextArray;
 		} else {
-			return null;
+			return new String[0];
 		}
 	}
 }

@@ -67,6 +67,8 @@ public class MenuTest {
         assertEquals(4, field(menu, "menuState"));
         press(GameInput.keySoftRight);
         assertEquals(0, field(menu, "menuState"));
+        // a pager of empty text has no lines
+        assertEquals(0, new TextPager(0, 0, 100, 100, 0, 0, Stage.FONT, "", true, 0).lines.length);
     }
 
     @Test
