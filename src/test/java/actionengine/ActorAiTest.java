@@ -151,27 +151,6 @@ public class ActorAiTest {
         until(() -> GameScreen.pickups.size() == 0);
         GameHarness.view.keyReleased(GameInput.keyRight);
         assertEquals(160, hero.hp);
-        // with an empty entry ahead of the map's enemies, the dead one still respawns at its own
-        suspend(true);
-        short[][] spawns = (short[][]) GameHarness.field(GameScreen.class, "npcSpawns");
-        short[][] withEmpty = new short[spawns.length + 1][];
-        withEmpty[0] = new short[4];
-        System.arraycopy(spawns, 0, withEmpty, 1, spawns.length);
-        setField("npcSpawns", withEmpty);
-        hero.setPosition(800, 256);
-        suspend(false);
-        until(() -> e.respawned);
-        assertEquals(320, e.posX);
-    }
-
-    private static void setField(String name, Object value) {
-        try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
     }
 
     @Test

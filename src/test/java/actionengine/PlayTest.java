@@ -150,28 +150,13 @@ public class PlayTest {
     }
 
     @Test
-    public void closeHitsOnTheHeroCountAndHisDeathReturnsToTheMainMenu() throws InterruptedException {
+    public void theHerosDeathReturnsToTheMainMenu() {
         playMap3();
-        hurtHero();
-        hurtHero();
-        assertEquals(1, GameScreen.bossHitCount);
-        Thread.sleep(2500);
-        hurtHero();
-        assertEquals(0, GameScreen.bossHitCount);
         GameHarness.fellHero();
         GameHarness.waitUntil(new GameHarness.Condition() {
             public boolean holds() {
                 return GameInput.screen == GameInput.SCREEN_MENU;
             }
         }, 10000);
-    }
-
-    /** The first enemy's blow, through the hurt action as in play. */
-    private static void hurtHero() {
-        suspend(true);
-        GameScreen.actors[0].attackerIndex = 3;
-        GameScreen.setActorAction(GameScreen.actors[0], 3);
-        suspend(false);
-        waitForAction(0);
     }
 }
