@@ -37,7 +37,7 @@ public final class TextPager {
 	}
 
 	public final void paint(Graphics g) {
-		if (lines == null || lines.length == 0) {
+		if (lines.length == 0) {
 			return ;
 		}
 		g.setColor(textColor);
