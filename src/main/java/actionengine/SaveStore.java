@@ -35,14 +35,14 @@ public final class SaveStore {
 	static boolean hasRecord(String recordStoreName, int recordID)
 	{
 		RecordStore recordStore = null;
-		boolean bbb = false;
+		boolean found = false;
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			// getRecordSize throws when record 1 is absent, which is caught and reported as false.
 			if (recordStore.getRecordSize(1) == 0) {
-				bbb = false;
+				found = false;
 			}else{
-				bbb = true;
+				found = true;
 			}
 		} catch (Exception e) {
 		}
@@ -50,7 +50,7 @@ public final class SaveStore {
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 		}
-		return bbb;
+		return found;
 	}
 	/**
 	 * values is used only for its length. Returns null when the store is empty; on a read error
