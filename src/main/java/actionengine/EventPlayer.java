@@ -220,11 +220,11 @@ public class EventPlayer
             GameScreen.mapName = lines[0];
             GameScreen.mapType = (byte)a;
             GameScreen.gameMode = b;
-            GameInput.setScreen(7);
+            GameInput.setScreen(GameInput.SCREEN_LOAD);
             return true;
 
         case MENU:
-            GameInput.setScreen(2);
+            GameInput.setScreen(GameInput.SCREEN_MENU);
             return true;
 
         default:

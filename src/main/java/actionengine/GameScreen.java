@@ -178,7 +178,7 @@ public final class GameScreen implements Stage {
     static boolean settingsOpen = false;
     static boolean shopOpen = false;
     private byte[][] triggerZones = null;
-    private TileSet collisionMap = null;
+    private TileSet tileSet = null;
     private TileLayer[] tileLayers = null;
     private int viewWidth;
     private int viewHeight;
@@ -361,7 +361,7 @@ public final class GameScreen implements Stage {
         choiceSelect = 0;
         inChoice = false;
         buttonSize = 33;
-        GameInput.setScreen(7);
+        GameInput.setScreen(GameInput.SCREEN_LOAD);
         instance = this;
         resetCounter = 0;
         random = new Random();
@@ -981,7 +981,7 @@ public final class GameScreen implements Stage {
                         gameMode = 0;
                         mapType = 3;
                         mapName = "map3";
-                        GameInput.setScreen(7);
+                        GameInput.setScreen(GameInput.SCREEN_LOAD);
                         return;
                     }
                     if ((EventPlayer.currentEvent == 8 || EventPlayer.currentEvent == 9 || EventPlayer.currentEvent == 11 || EventPlayer.currentEvent == 12 || EventPlayer.currentEvent == 13 || EventPlayer.currentEvent == 14) && EventPlayer.hasEvent())
@@ -1740,7 +1740,7 @@ public final class GameScreen implements Stage {
                         default:
                             settingsOpen = false;
                             AppFlags.debugMode = false;
-                            GameInput.setScreen(2);
+                            GameInput.setScreen(GameInput.SCREEN_MENU);
                             break;
                         }
                         GameInput.clearKey();
@@ -2653,7 +2653,7 @@ public final class GameScreen implements Stage {
                         backgroundImage = Tools.loadImage("/res/bg1.png");
                         mapHeight = backgroundImage.getHeight();
                     }
-                    collisionMap = new TileSet(tileCount);
+                    tileSet = new TileSet(tileCount);
                     // 7 bytes per tile record
                     mapBytes = new byte[tileCount * 7];
                     for (int k2 = 0; k2 < mapBytes.length; k2++)
@@ -2666,7 +2666,7 @@ public final class GameScreen implements Stage {
                     {
                         int tileX = Tools.combineBytes(mapBytes[k4 * 7 + 1], (int)mapBytes[k4 * 7 + 2]);
                         int tileY = Tools.combineBytes(mapBytes[k4 * 7 + 3], (int)mapBytes[k4 * 7 + 4]);
-                        collisionMap.addTile(tileX, tileY, 16, 16, mapBytes[k4 * 7]);
+                        tileSet.addTile(tileX, tileY, 16, 16, mapBytes[k4 * 7]);
                     }
 
                     byte grid[][] = new byte[dataInputStream.readShort()][];
@@ -2728,7 +2728,7 @@ public final class GameScreen implements Stage {
                     }
 
                     tileLayers = new TileLayer[1];
-                    tileLayers[0] = new TileLayer(collisionMap, grid, 16, 16, 0, 14, 16, 4, 0);
+                    tileLayers[0] = new TileLayer(tileSet, grid, 16, 16, 0, 14, 16, 4, 0);
                 }
                 return;
             }

@@ -129,11 +129,11 @@ public final class MainMenu implements Stage {
 			break;
 
 		// Main entry 1 lands here; like Play screen entry 0 it starts a new game through
-		// setScreen(11).
+		// setScreen(SCREEN_NEW_GAME).
 		case MENU_LEVEL_START:
 			started = true;
 			AppFlags.musicEnabled = false;
-			GameInput.setScreen(11);
+			GameInput.setScreen(GameInput.SCREEN_NEW_GAME);
 			break;
 
 		case MENU_LEVEL_HELP:
@@ -247,12 +247,12 @@ public final class MainMenu implements Stage {
 				case 0:
 					AppFlags.musicEnabled = false;
 					continueGame = false;
-					GameInput.setScreen(11);
+					GameInput.setScreen(GameInput.SCREEN_NEW_GAME);
 					break;
 
 				case 1:
 					continueGame = true;
-					GameInput.setScreen(13);
+					GameInput.setScreen(GameInput.SCREEN_CONTINUE);
 					break;
 
 				case 2:

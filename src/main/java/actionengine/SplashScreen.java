@@ -58,7 +58,7 @@ public final class SplashScreen implements Stage {
 				images[frameIndex / framesPerImage - 1] = null;
 			}
 		} else {
-				GameInput.setScreen(2);
+				GameInput.setScreen(GameInput.SCREEN_MENU);
 
 		}
 	}
