@@ -2523,13 +2523,13 @@ public final class GameScreen implements Stage {
             killEffectImage = Tools.loadImage("/res/jisha.png");
     }
 
-    private static Image[] newImageArray(int i)
+    private static Image[] newImageArray(int count)
     {
-        Image aimage[] = new Image[i];
-        for (int j = 0; j < aimage.length; j++)
-            aimage[j] = null;
+        Image images[] = new Image[count];
+        for (int j = 0; j < images.length; j++)
+            images[j] = null;
 
-        return aimage;
+        return images;
     }
 
     /**
@@ -2574,35 +2574,35 @@ public final class GameScreen implements Stage {
     }
 
     /**
-     * Draws a panel whose top edge starts at y = j, with a body k pixels high. The corner images
+     * Draws a panel whose top edge starts at y = top, with a body of the given height. The corner images
      * are mirrored around the screen centre, and three coloured lines form each side border.
      */
-    private void drawPanel(Graphics graphics, int j, int k)
+    private void drawPanel(Graphics graphics, int top, int height)
     {
-        int l = panelImages[0].getWidth() << 1;
-        int i1 = (GameInput.screenWidth - l) / 2;
+        int width = panelImages[0].getWidth() << 1;
+        int left = (GameInput.screenWidth - width) / 2;
 
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, j, 1, 24);
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, j, 3, 20);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top, 1, 24);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top, 3, 20);
 
-        int j1 = panelImages[1].getHeight();
+        int cornerHeight = panelImages[1].getHeight();
         graphics.setColor(0);
-        graphics.fillRect(i1, j + j1, l, k);
+        graphics.fillRect(left, top + cornerHeight, width, height);
 
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, j + k + j1, 0, 24);
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, j + k + j1, 2, 20);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top + height + cornerHeight, 0, 24);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top + height + cornerHeight, 2, 20);
         graphics.setColor(3617559);
-        graphics.drawLine(i1, j + j1, i1, j + j1 + k);
+        graphics.drawLine(left, top + cornerHeight, left, top + cornerHeight + height);
         graphics.setColor(16249799);
-        graphics.drawLine(i1 + 1, j + j1, i1 + 1, j + j1 + k);
+        graphics.drawLine(left + 1, top + cornerHeight, left + 1, top + cornerHeight + height);
         graphics.setColor(7301439);
-        graphics.drawLine(i1 + 2, j + j1, i1 + 2, j + j1 + k);
+        graphics.drawLine(left + 2, top + cornerHeight, left + 2, top + cornerHeight + height);
         graphics.setColor(3617559);
-        graphics.drawLine(i1 + l - 1, j + j1, i1 + l - 1, j + j1 + k);
+        graphics.drawLine(left + width - 1, top + cornerHeight, left + width - 1, top + cornerHeight + height);
         graphics.setColor(16249799);
-        graphics.drawLine(i1 + l - 2, j + j1, i1 + l - 2, j + j1 + k);
+        graphics.drawLine(left + width - 2, top + cornerHeight, left + width - 2, top + cornerHeight + height);
         graphics.setColor(7301439);
-        graphics.drawLine(i1 + l - 3, j + j1, i1 + l - 3, j + j1 + k);
+        graphics.drawLine(left + width - 3, top + cornerHeight, left + width - 3, top + cornerHeight + height);
     }
 
     /**
@@ -2772,13 +2772,13 @@ public final class GameScreen implements Stage {
      * Sets an animation state directly, with no rules. Negative states (missing table entries) map
      * to 0, and motion is stopped.
      */
-    public static void setActorState(Sprite sprite, int i)
+    public static void setActorState(Sprite sprite, int action)
     {
-        if (i < 0)
-            i = 0;
+        if (action < 0)
+            action = 0;
         sprite.actionFrame[1] = 0;
-        sprite.action[1] = i;
-        sprite.setAnimation(i, 0);
+        sprite.action[1] = action;
+        sprite.setAnimation(action, 0);
         sprite.dy = 0;
         sprite.dx = 0;
     }
@@ -2788,13 +2788,13 @@ public final class GameScreen implements Stage {
      * action (25) the hurt actions 3 and 6 are ignored. On the tutorial map rage is kept full, and
      * each expected move advances stageIndex.
      */
-    public static void setActorAction(Sprite sprite, int i)
+    public static void setActorAction(Sprite sprite, int action)
     {
         if (dialogOpen)
-            i = 0;
-        if (actors[0].action[1] == 25 && (i == 3 || i == 6))
+            action = 0;
+        if (actors[0].action[1] == 25 && (action == 3 || action == 6))
             return;
-        if (i == 0)
+        if (action == 0)
         {
             // lastDialogSec records when the hero went idle. handleInput plays action 7 after more
             // than 10 idle seconds.
@@ -2928,7 +2928,7 @@ public final class GameScreen implements Stage {
             }
         }
         sprite.actionFrame[1] = 0;
-        sprite.action[1] = i;
+        sprite.action[1] = action;
         // While a timed bonus is active, the basic attack actions are swapped for their buffed
         // variants (17 or 14) before the animation is chosen.
         if (tempBuffMillis != 0L && (actors[0].action[1] == 9 || actors[0].action[1] == 14))
@@ -2950,26 +2950,26 @@ public final class GameScreen implements Stage {
      * screen-wide skill. It is 10 at level 1 and adds 5 per level, plus 1 more per level for every
      * six levels passed. Example: level 3 gives 20, level 8 gives 46.
      */
-    private static int bonusDamage(int i)
+    private static int bonusDamage(int level)
     {
-        int j = 10;
-        for (int k = 2; k < i + 1; k++)
-            j += (k - 1) / 6 + 5;
+        int damage = 10;
+        for (int k = 2; k < level + 1; k++)
+            damage += (k - 1) / 6 + 5;
 
-        return j;
+        return damage;
     }
 
     /**
      * Base damage of the two screen-wide skills. It is 200 at level 1 and adds 40 per level, plus
      * 20 for every six levels passed. Example: level 3 gives 280, level 7 gives 440.
      */
-    private static int skillDamage(int i)
+    private static int skillDamage(int level)
     {
-        int j = 200;
-        for (int k = 2; k < i + 1; k++)
-            j += (k - 1) / 6 * 20 + 40;
+        int damage = 200;
+        for (int k = 2; k < level + 1; k++)
+            damage += (k - 1) / 6 * 20 + 40;
 
-        return j;
+        return damage;
     }
 
     /**
@@ -3861,27 +3861,27 @@ public final class GameScreen implements Stage {
      * attack minus a random 0..defense-1, halved while the slot-4 timer runs, and at least 1. On
      * map type 2 it is 0.
      */
-    private void takeDamage(int i)
+    private void takeDamage(int index)
     {
         Math.abs(random.nextInt());
-        camera.moveSprite(i, 0, actors[i].dx, 0);
-        if (actors[i].left() < actors[i].minLeft() - 3 && actors[i].posX < 0)
-            actors[i].posX = 0;
-        if (actors[i].animationDone())
+        camera.moveSprite(index, 0, actors[index].dx, 0);
+        if (actors[index].left() < actors[index].minLeft() - 3 && actors[index].posX < 0)
+            actors[index].posX = 0;
+        if (actors[index].animationDone())
         {
             // actors[0].attackerIndex must name a live actor slot. Hits from effects store the
             // slot of the enemy that fired them.
-            int j = actors[actors[0].attackerIndex].attack - Math.abs(random.nextInt() % actors[0].defense);
+            int damage = actors[actors[0].attackerIndex].attack - Math.abs(random.nextInt() % actors[0].defense);
             System.out.println(actors[actors[0].attackerIndex].attack);
             if (skillCooldowns[4] != 0)
-                j /= 2;
-            if (j < 0)
-                j = 1;
+                damage /= 2;
+            if (damage < 0)
+                damage = 1;
             if (mapType == 2)
-                j = 0;
+                damage = 0;
             if (actors[0].action[1] == 3)
             {
-                actors[0].hp -= j;
+                actors[0].hp -= damage;
                 // A fatal hit during action 3 switches to action 6, so the death check runs again
                 // when that animation ends.
                 if (actors[0].hp <= 0)
@@ -3903,7 +3903,7 @@ public final class GameScreen implements Stage {
                 }
             } else
             if (actors[0].action[1] == 6)
-                actors[0].hp -= j;
+                actors[0].hp -= damage;
             // At 0 hp the hero enters action 8. Its end fires the first enemy event on map 0, or
             // marks the tutorial done.
             if (actors[0].hp <= 0)
@@ -3911,7 +3911,7 @@ public final class GameScreen implements Stage {
                 setActorAction(actors[0], 8);
                 return;
             }
-            setActorAction(actors[i], 0);
+            setActorAction(actors[index], 0);
         }
     }
 
@@ -3930,9 +3930,9 @@ public final class GameScreen implements Stage {
      * Once the heavy attack animation ends, a travelling slash is launched 10 pixels ahead of the
      * hero and the hero returns to idle.
      */
-    private void doSkill(int i)
+    private void doSkill(int index)
     {
-        if (actors[i].animationDone())
+        if (actors[index].animationDone())
         {
             slashActive = true;
             if (actors[0].facing == 0)
@@ -3948,11 +3948,11 @@ public final class GameScreen implements Stage {
                 slashEffects[0].posX = actors[0].posX - 10;
                 slashEffects[0].posY = actors[0].posY;
             }
-            setActorAction(actors[i], 0);
+            setActorAction(actors[index], 0);
         }
         if (actors[0].onHitFrame())
             shakeActive = true;
-        camera.moveSprite(i, 0, actors[i].dx, 0);
+        camera.moveSprite(index, 0, actors[index].dx, 0);
     }
 
     /**
@@ -3962,44 +3962,41 @@ public final class GameScreen implements Stage {
      */
     private void levelUpStats()
     {
-        int i = actors[0].level;
-        int j = 100;
+        int level = actors[0].level;
+        int exp = 100;
         // Experience needed for the next level: 100 plus k*100 for each level k from 2 up, with an
         // extra k*50 for every six levels passed. Example: level 1 needs 100, level 2 needs 300,
         // level 3 needs 600.
-        for (int k = 2; k < i + 1; k++)
-            j += k * ((k - 1) / 6 * 50 + 100);
+        for (int k = 2; k < level + 1; k++)
+            exp += k * ((k - 1) / 6 * 50 + 100);
 
-        actors[0].expToNext = j;
+        actors[0].expToNext = exp;
 
-        int l = actors[0].level;
-        int j1 = levelStats[0][2];
+        int attack = levelStats[0][2];
         // Attack starts at levelStats[0][2] and adds 10 per level, plus 3 for every six levels
         // passed. Example: level 2 gives 70.
-        for (int k1 = 2; k1 < l + 1; k1++)
-            j1 += (k1 - 1) / 6 * 3 + 10;
+        for (int k = 2; k < level + 1; k++)
+            attack += (k - 1) / 6 * 3 + 10;
 
-        actors[0].attack = j1 + attackBonus;
+        actors[0].attack = attack + attackBonus;
         actors[0].baseAttack = actors[0].attack;
 
-        int l1 = actors[0].level;
-        int j2 = levelStats[0][0];
+        int maxHp = levelStats[0][0];
         // Max hp starts at levelStats[0][0] and adds 25 per level, plus 5 for every ten levels
         // passed. Example: level 2 gives 1025.
-        for (int k2 = 2; k2 < l1 + 1; k2++)
-            j2 += (k2 - 1) / 10 * 5 + 25;
+        for (int k = 2; k < level + 1; k++)
+            maxHp += (k - 1) / 10 * 5 + 25;
 
-        actors[0].maxHp = j2;
+        actors[0].maxHp = maxHp;
         actors[0].hp = actors[0].maxHp;
 
-        int l2 = actors[0].level;
-        int j3 = levelStats[0][3];
+        int defense = levelStats[0][3];
         // Defense starts at levelStats[0][3] and adds 1 per level, plus 5 for every ten levels
         // passed. Example: level 2 gives 11.
-        for (int k3 = 2; k3 < l2 + 1; k3++)
-            j3 += (k3 - 1) / 10 * 5 + 1;
+        for (int k = 2; k < level + 1; k++)
+            defense += (k - 1) / 10 * 5 + 1;
 
-        actors[0].defense = j3 + defenseBonus;
+        actors[0].defense = defense + defenseBonus;
         actors[0].maxRage = 100;
     }
 
@@ -4008,43 +4005,43 @@ public final class GameScreen implements Stage {
      * mapType. Types 3, 4, 6 and 8 are skipped and keep the flat levelStats values set by the
      * caller.
      */
-    private void initNpcStats(int i)
+    private void initNpcStats(int index)
     {
-        if (actors[i].info[0] == 3 || actors[i].info[0] == 6 || actors[i].info[0] == 8 || actors[i].info[0] == 4)
+        if (actors[index].info[0] == 3 || actors[index].info[0] == 6 || actors[index].info[0] == 8 || actors[index].info[0] == 4)
             return;
-        int j;
+        int entry;
         // mapType selects the entry in levelTable. Values above the table length are clamped to
         // the last entry.
         if (mapType > levelTable.length)
-            j = levelTable.length - 1;
+            entry = levelTable.length - 1;
         else
-            j = mapType;
+            entry = mapType;
         // In debug mode every enemy uses levelTable[1].
         if (AppFlags.debugMode)
-            j = 1;
-        int k = levelTable[j];
-        actors[i].level = k;
-        actors[i].maxHp = levelStats[actors[i].info[0] + 1][0];
+            entry = 1;
+        int level = levelTable[entry];
+        actors[index].level = level;
+        actors[index].maxHp = levelStats[actors[index].info[0] + 1][0];
         // Enemy hp gains 40 per level, plus 40 more for every ten levels passed. Example: a base
         // of 800 at level 5 gives 960.
-        for(int l = 2; l < k + 1; l++){
-            actors[i].maxHp += (l - 1) / 10 * 40 + 40;
+        for(int l = 2; l < level + 1; l++){
+            actors[index].maxHp += (l - 1) / 10 * 40 + 40;
         }
-        System.out.println(actors[i].maxHp);
-        actors[i].hp = actors[i].maxHp;
-        actors[i].defense = levelStats[actors[i].info[0] + 1][3];
-        for(int l = 2; l < k + 1; l++){
-            actors[i].defense += (l - 1) / 10 + 2;
+        System.out.println(actors[index].maxHp);
+        actors[index].hp = actors[index].maxHp;
+        actors[index].defense = levelStats[actors[index].info[0] + 1][3];
+        for(int l = 2; l < level + 1; l++){
+            actors[index].defense += (l - 1) / 10 + 2;
         }
 
-        actors[i].attack = levelStats[actors[i].info[0] + 1][2];
-        for(int l = 2; l < k + 1; l++){
-            actors[i].attack += (l - 1) / 5 + 5;
+        actors[index].attack = levelStats[actors[index].info[0] + 1][2];
+        for(int l = 2; l < level + 1; l++){
+            actors[index].attack += (l - 1) / 5 + 5;
         }
 
         // Experience awarded for the enemy is the hero's current expToNext divided by the enemy
         // level, then by 5. Example: 600 / 1 / 5 = 120. Integer division can round this to 0.
-        actors[i].exp = actors[0].expToNext / k / 5;
+        actors[index].exp = actors[0].expToNext / level / 5;
     }
 
     /**
@@ -4067,49 +4064,49 @@ public final class GameScreen implements Stage {
     }
 
     // maps a touch on the on-screen pad to a key code
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
-        if (inRect(i, j, GameInput.screenWidth / 2 - (buttonSize << 1), GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 - (buttonSize << 1), GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
             GameInput.keyCode = 48;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2 - buttonSize, GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 - buttonSize, GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
             GameInput.keyCode = 51;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2, GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2, GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
             GameInput.keyCode = 42;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2 + buttonSize, GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 + buttonSize, GameInput.screenHeight - 5 - buttonSize, buttonSize, buttonSize)) {
             GameInput.keyCode = 35;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2 - buttonSize / 2, GameInput.screenHeight - 5 - (buttonSize << 1), buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 - buttonSize / 2, GameInput.screenHeight - 5 - (buttonSize << 1), buttonSize, buttonSize)) {
             GameInput.keyCode = GameInput.keyDown;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2 - buttonSize / 2, GameInput.screenHeight - 5 - buttonSize * 3, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 - buttonSize / 2, GameInput.screenHeight - 5 - buttonSize * 3, buttonSize, buttonSize)) {
             GameInput.keyCode = GameInput.keyFire;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2 - buttonSize / 2, GameInput.screenHeight - 5 - (buttonSize << 2), buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 - buttonSize / 2, GameInput.screenHeight - 5 - (buttonSize << 2), buttonSize, buttonSize)) {
             GameInput.keyCode = GameInput.keyUp;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2 - buttonSize / 2 - buttonSize, GameInput.screenHeight - 5 - buttonSize * 3, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 - buttonSize / 2 - buttonSize, GameInput.screenHeight - 5 - buttonSize * 3, buttonSize, buttonSize)) {
             GameInput.keyCode = GameInput.keyLeft;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth / 2 + buttonSize / 2, GameInput.screenHeight - 5 - buttonSize * 3, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth / 2 + buttonSize / 2, GameInput.screenHeight - 5 - buttonSize * 3, buttonSize, buttonSize)) {
             GameInput.keyCode = GameInput.keyRight;
             return;
         }
-        if (inRect(i, j, 0, GameInput.screenHeight - buttonSize - 5, buttonSize, buttonSize)) {
+        if (inRect(x, y, 0, GameInput.screenHeight - buttonSize - 5, buttonSize, buttonSize)) {
             GameInput.keyCode = GameInput.keySoftLeft;
             return;
         }
-        if (inRect(i, j, GameInput.screenWidth - buttonSize, GameInput.screenHeight - buttonSize - 5, buttonSize, buttonSize)) {
+        if (inRect(x, y, GameInput.screenWidth - buttonSize, GameInput.screenHeight - buttonSize - 5, buttonSize, buttonSize)) {
             GameInput.keyCode = GameInput.keySoftRight;
         }
     }
