@@ -3340,7 +3340,7 @@ public final class GameScreen implements Stage {
      * Drives the hero by current action. Action 0 reads new input. Movement and attack actions run
      * until their animation ends, then return to 0. Timed bonuses expire after 30 s.
      */
-    private void handleInput(int i)
+    private void handleInput(int index)
     {
         if (actors == null || actors.length < 0)
             return;
@@ -3349,21 +3349,20 @@ public final class GameScreen implements Stage {
         switch (actors[0].action[1])
         {
         case 0:
-            int j = 0;
             // a second press within the window turns a step into a dash
             if (GameInput.upPressed())
             {
-                long l = System.currentTimeMillis();
-                if (l - keyPressTimes[0] > skillCooldownMs)
+                long now = System.currentTimeMillis();
+                if (now - keyPressTimes[0] > skillCooldownMs)
                 {
                     setActorAction(actors[0], 1);
                 } else
                 {
-                    actors[j].dy = -12;
+                    actors[0].dy = -12;
                     setActorAction(actors[0], 2);
                 }
-                keyPressTimes[0] = l;
-                if (l - keyPressTimes[4] < skillCooldownMs)
+                keyPressTimes[0] = now;
+                if (now - keyPressTimes[4] < skillCooldownMs)
                 {
                     keyStates[1] = 1;
                 } else
@@ -3373,51 +3372,51 @@ public final class GameScreen implements Stage {
             } else
             if (GameInput.leftPressed())
             {
-                if (actors[j].facing == 0)
+                if (actors[0].facing == 0)
                 {
-                    actors[j].facing = 2;
-                    actors[j].flip();
+                    actors[0].facing = 2;
+                    actors[0].flip();
                 }
-                long l = System.currentTimeMillis();
-                if (l - keyPressTimes[2] > skillCooldownMs)
+                long now = System.currentTimeMillis();
+                if (now - keyPressTimes[2] > skillCooldownMs)
                     setActorAction(actors[0], 1);
                 else
                 {
-                    actors[j].dx = -12;
+                    actors[0].dx = -12;
                     setActorAction(actors[0], 2);
                 }
-                keyPressTimes[2] = l;
+                keyPressTimes[2] = now;
             } else
             if (GameInput.rightPressed())
             {
-                if (actors[j].facing == 2)
+                if (actors[0].facing == 2)
                 {
-                    actors[j].facing = 0;
-                    actors[j].flip();
+                    actors[0].facing = 0;
+                    actors[0].flip();
                 }
-                long l1 = System.currentTimeMillis();
-                if (l1 - keyPressTimes[3] > skillCooldownMs)
+                long now = System.currentTimeMillis();
+                if (now - keyPressTimes[3] > skillCooldownMs)
                     setActorAction(actors[0], 1);
                 else
                 {
-                    actors[j].dx = 12;
+                    actors[0].dx = 12;
                     setActorAction(actors[0], 2);
                 }
-                keyPressTimes[3] = l1;
+                keyPressTimes[3] = now;
             } else
             if (GameInput.downPressed())
             {
-                long l2 = System.currentTimeMillis();
-                if (l2 - keyPressTimes[1] > skillCooldownMs)
+                long now = System.currentTimeMillis();
+                if (now - keyPressTimes[1] > skillCooldownMs)
                 {
                     setActorAction(actors[0], 1);
                 } else
                 {
-                    actors[j].dy = 12;
+                    actors[0].dy = 12;
                     setActorAction(actors[0], 2);
                 }
-                keyPressTimes[1] = l2;
-                keyPressTimes[4] = l2;
+                keyPressTimes[1] = now;
+                keyPressTimes[4] = now;
                 keyStates[0] = 1;
             } else
             if (GameInput.keyCode == 117)
@@ -3513,15 +3512,14 @@ public final class GameScreen implements Stage {
                 }
             } else
             {
-                actors[j].dx = 0;
-                actors[j].dy = 0;
+                actors[0].dx = 0;
+                actors[0].dy = 0;
                 if (lastDialogSec != 0 && elapsedMillis / 1000L - lastDialogSec > 10L)
                     setActorAction(actors[0], 7);
             }
             break;
 
         case 1:
-            int i1 = 0;
             // Action 1 keeps walking 6 pixels per frame while a direction is held. A released key
             // (-99) returns the hero to idle.
             if (GameInput.keyCode == -99)
@@ -3531,45 +3529,44 @@ public final class GameScreen implements Stage {
             }
             if (GameInput.leftPressed())
             {
-                if (actors[i1].facing == 0)
+                if (actors[0].facing == 0)
                 {
-                    actors[i1].facing = 2;
-                    actors[i1].flip();
+                    actors[0].facing = 2;
+                    actors[0].flip();
                 }
-                actors[i1].dx = -6;
-                actors[i1].dy = 0;
-                camera.moveSprite(i1, 0, actors[i1].dx, actors[i1].dy);
+                actors[0].dx = -6;
+                actors[0].dy = 0;
+                camera.moveSprite(0, 0, actors[0].dx, actors[0].dy);
                 break;
             }
             if (GameInput.rightPressed())
             {
-                if (actors[i1].facing == 2)
+                if (actors[0].facing == 2)
                 {
-                    actors[i1].facing = 0;
-                    actors[i1].flip();
+                    actors[0].facing = 0;
+                    actors[0].flip();
                 }
-                actors[i1].dx = 6;
-                actors[i1].dy = 0;
-                camera.moveSprite(i1, 0, actors[i1].dx, actors[i1].dy);
+                actors[0].dx = 6;
+                actors[0].dy = 0;
+                camera.moveSprite(0, 0, actors[0].dx, actors[0].dy);
                 break;
             }
             if (GameInput.upPressed())
             {
-                actors[i1].dx = 0;
-                actors[i1].dy = -6;
-                camera.moveSprite(i1, 0, actors[i1].dx, actors[i1].dy);
+                actors[0].dx = 0;
+                actors[0].dy = -6;
+                camera.moveSprite(0, 0, actors[0].dx, actors[0].dy);
                 break;
             }
             if (GameInput.downPressed())
             {
-                actors[i1].dx = 0;
-                actors[i1].dy = 6;
-                camera.moveSprite(i1, 0, actors[i1].dx, actors[i1].dy);
+                actors[0].dx = 0;
+                actors[0].dy = 6;
+                camera.moveSprite(0, 0, actors[0].dx, actors[0].dy);
             }
             break;
 
         case 2:
-            int l3 = 0;
             // During a dash, pressing the opposite direction cancels to idle. Pressing the same
             // direction keeps the dash going.
             if (GameInput.leftPressed())
@@ -3579,12 +3576,12 @@ public final class GameScreen implements Stage {
                     setActorAction(actors[0], 0);
                 } else
                 {
-                    if (actors[l3].facing == 0)
+                    if (actors[0].facing == 0)
                     {
-                        actors[l3].facing = 2;
-                        actors[l3].flip();
+                        actors[0].facing = 2;
+                        actors[0].flip();
                     }
-                    actors[l3].dx = -10;
+                    actors[0].dx = -10;
                 }
             } else
             if (GameInput.rightPressed())
@@ -3594,36 +3591,36 @@ public final class GameScreen implements Stage {
                     setActorAction(actors[0], 0);
                 } else
                 {
-                    if (actors[l3].facing == 2)
+                    if (actors[0].facing == 2)
                     {
-                        actors[l3].facing = 0;
-                        actors[l3].flip();
+                        actors[0].facing = 0;
+                        actors[0].flip();
                     }
-                    actors[l3].dx = 10;
+                    actors[0].dx = 10;
                 }
             } else
             if (GameInput.upPressed())
             {
-                if (actors[l3].dy > 0)
+                if (actors[0].dy > 0)
                 {
-                    actors[l3].dy = 0;
-                    actors[l3].dx = 0;
+                    actors[0].dy = 0;
+                    actors[0].dx = 0;
                     setActorAction(actors[0], 0);
                 } else
                 {
-                    actors[l3].dy = -9;
+                    actors[0].dy = -9;
                 }
             } else
             if (GameInput.downPressed())
             {
-                if (actors[l3].dy < 0)
+                if (actors[0].dy < 0)
                 {
-                    actors[l3].dy = 0;
-                    actors[l3].dx = 0;
+                    actors[0].dy = 0;
+                    actors[0].dx = 0;
                     setActorAction(actors[0], 0);
                 } else
                 {
-                    actors[l3].dy = 9;
+                    actors[0].dy = 9;
                 }
             } else
             if (GameInput.firePressed())
@@ -3681,8 +3678,8 @@ public final class GameScreen implements Stage {
             } else
             if (GameInput.firePressed())
             {
-                actors[l3].dx = 0;
-                actors[l3].dy = 0;
+                actors[0].dx = 0;
+                actors[0].dy = 0;
                 turnHeroAround();
                 keyStates[2] = 0;
                 keyStates[1] = 0;
@@ -3707,8 +3704,8 @@ public final class GameScreen implements Stage {
                     keyStates[1] = 0;
                 }
             }
-            camera.moveSprite(l3, 0, actors[l3].dx, 0);
-            camera.moveSprite(l3, 0, 0, actors[l3].dy);
+            camera.moveSprite(0, 0, actors[0].dx, 0);
+            camera.moveSprite(0, 0, 0, actors[0].dy);
             break;
 
         // Hurt (3) slides the hero back at half speed. Action 6 slides back at double speed unless
@@ -3722,9 +3719,8 @@ public final class GameScreen implements Stage {
             break;
 
         case 4:
-            int j2 = 0;
-            if (actors[j2].animationDone())
-                setActorAction(actors[j2], 0);
+            if (actors[0].animationDone())
+                setActorAction(actors[0], 0);
             break;
 
         case 6:
@@ -3742,9 +3738,8 @@ public final class GameScreen implements Stage {
             break;
 
         case 7:
-            int k3 = 0;
-            if (actors[k3].animationDone())
-                setActorAction(actors[k3], 0);
+            if (actors[0].animationDone())
+                setActorAction(actors[0], 0);
             break;
 
         case 8:
@@ -3765,26 +3760,24 @@ public final class GameScreen implements Stage {
         case 9:
         case 14:
         case 17:
-            int i3 = 0;
             if (actors[0].facing == 0)
                 actors[0].dx = 1;
             else
                 actors[0].dx = -1;
-            if (actors[i3].animationDone())
-                setActorAction(actors[i3], 0);
-            camera.moveSprite(i3, 0, actors[i3].dx, 0);
+            if (actors[0].animationDone())
+                setActorAction(actors[0], 0);
+            camera.moveSprite(0, 0, actors[0].dx, 0);
             break;
 
         case 10:
-            int j3 = 0;
             if (actors[0].facing == 0)
                 actors[0].dx = 2;
             else
                 actors[0].dx = -2;
-            if (actors[j3].animationDone()) {
-                setActorAction(actors[j3], 0);
+            if (actors[0].animationDone()) {
+                setActorAction(actors[0], 0);
             }
-            camera.moveSprite(j3, 0, actors[j3].dx, 0);
+            camera.moveSprite(0, 0, actors[0].dx, 0);
             break;
 
         case 11:
@@ -3800,14 +3793,13 @@ public final class GameScreen implements Stage {
         case 13:
         case 20:
         case 21:
-            int l2 = 0;
-            if (actors[l2].animationDone())
-                setActorAction(actors[l2], 0);
-            if (actors[l2].facing == 0)
-                actors[l2].dx = 12;
+            if (actors[0].animationDone())
+                setActorAction(actors[0], 0);
+            if (actors[0].facing == 0)
+                actors[0].dx = 12;
             else
-                actors[l2].dx = -12;
-            camera.moveSprite(l2, 0, actors[l2].dx, 0);
+                actors[0].dx = -12;
+            camera.moveSprite(0, 0, actors[0].dx, 0);
             break;
 
         case 16:
