@@ -1089,8 +1089,8 @@ public final class GameScreen implements Stage {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameInput.screenWidth, GameInput.screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("\u6e38\u620f\u5df2\u6682\u505c", GameInput.screenWidth / 2, GameInput.screenHeight / 2, 17);
-                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", GameInput.screenWidth - 5, GameInput.screenHeight - 5, 40);
+                graphics.drawString("\u6e38\u620f\u5df2\u6682\u505c", GameInput.screenWidth / 2, GameInput.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u7ee7\u7eed\u6e38\u620f", GameInput.screenWidth - 5, GameInput.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
                 if (GameInput.rightSoftPressed())
                 {
                     pausedByHost = false;
@@ -1322,7 +1322,7 @@ public final class GameScreen implements Stage {
                     if (skipAnimIndex < 2)
                         skipAnimIndex++;
                     skipAnimOffset = skipAnimOffset + 2;
-                    Tools.drawRegion(resourceImages[77], skipAnimFrames[skipAnimIndex][0], skipAnimFrames[skipAnimIndex][1], skipAnimFrames[skipAnimIndex][2], skipAnimFrames[skipAnimIndex][3], 0, actors[0].posX - camera.getX(), (actors[0].posY - camera.getY() - resourceImages[77].getHeight()) - skipAnimOffset, 33, graphics);
+                    Tools.drawRegion(resourceImages[77], skipAnimFrames[skipAnimIndex][0], skipAnimFrames[skipAnimIndex][1], skipAnimFrames[skipAnimIndex][2], skipAnimFrames[skipAnimIndex][3], 0, actors[0].posX - camera.getX(), (actors[0].posY - camera.getY() - resourceImages[77].getHeight()) - skipAnimOffset, Graphics.HCENTER | Graphics.BOTTOM, graphics);
                 }
                 if (skillOneActive || skillTwoActive)
                     return;
@@ -1379,12 +1379,12 @@ public final class GameScreen implements Stage {
                     for (int i4 = 0; i4 < hintFrames[stageIndex].length; i4++)
                         Tools.drawClipped(graphics, teachImage, actors[0].drawOffsetX + actors[0].posX - hintFrames[stageIndex].length * cellW / 2 + i4 * cellW, actors[0].drawOffsetY + actors[0].posY - 78 - cellH + blinkDir, hintFrames[stageIndex][i4] * cellW, 0, cellW, cellH);
                     graphics.setColor(16777215);
-                    Tools.drawBorderedString(graphics, "\u8df3\u8fc7", GameInput.screenWidth, GameInput.screenHeight, 16777215, 0, 40);
+                    Tools.drawBorderedString(graphics, "\u8df3\u8fc7", GameInput.screenWidth, GameInput.screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 if (killEffectVisible)
                 {
                     shakeActive = true;
-                    graphics.drawImage(killEffectImage, GameInput.screenWidth / 2, GameInput.screenHeight / 2, 3);
+                    graphics.drawImage(killEffectImage, GameInput.screenWidth / 2, GameInput.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (!skillOneActive && !skillTwoActive)
                 {
@@ -1440,7 +1440,7 @@ public final class GameScreen implements Stage {
                     // and the slot clears once the duration is reached.
                     for (int k6 = 0; k6 < 5; k6++)
                     {
-                        Tools.drawRegion(hudImages[7], (hudImages[7].getWidth() / 5) * k6, 0, hudImages[7].getWidth() / 5, hudImages[7].getHeight(), 0, GameInput.screenWidth - (3 + hudImages[7].getWidth() / 5) * k6 - 3, 3, 24, graphics);
+                        Tools.drawRegion(hudImages[7], (hudImages[7].getWidth() / 5) * k6, 0, hudImages[7].getWidth() / 5, hudImages[7].getHeight(), 0, GameInput.screenWidth - (3 + hudImages[7].getWidth() / 5) * k6 - 3, 3, Graphics.TOP | Graphics.RIGHT, graphics);
                         if (skillCooldowns[k6] != 0)
                         {
                             if (skillElapsed[k6] < skillDurations[k6])
@@ -1462,8 +1462,8 @@ public final class GameScreen implements Stage {
                     return;
                 }
                 if (mapType != 2)
-                    graphics.drawImage(jiaoImages[1], GameInput.screenWidth - 5, (GameInput.screenHeight - 3) + (int)(MIDlet1.ticks % 6L) / 3, 40);
-                graphics.drawImage(jiaoImages[0], 5, GameInput.screenHeight - 5, 36);
+                    graphics.drawImage(jiaoImages[1], GameInput.screenWidth - 5, (GameInput.screenHeight - 3) + (int)(MIDlet1.ticks % 6L) / 3, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(jiaoImages[0], 5, GameInput.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
                 if (comboHits > 1)
                 {
                     graphics.setColor(16711680);
@@ -1480,7 +1480,7 @@ public final class GameScreen implements Stage {
                     if (comboBarWidth < 42)
                         comboBarWidth += 14;
                     Tools.drawNumber(graphics, bigNumberImage, comboHits, GameInput.screenWidth - comboBarWidth + 42 - zhanImage.getWidth() - (bigNumberImage.getWidth() / 10) * digits, GameInput.screenHeight / 4);
-                    Tools.drawRegion(zhanImage, 0, (zhanImage.getHeight() / 2) * (comboBarWidth / 22), zhanImage.getWidth(), zhanImage.getHeight() / 2, 0, GameInput.screenWidth, GameInput.screenHeight / 4, 24, graphics);
+                    Tools.drawRegion(zhanImage, 0, (zhanImage.getHeight() / 2) * (comboBarWidth / 22), zhanImage.getWidth(), zhanImage.getHeight() / 2, 0, GameInput.screenWidth, GameInput.screenHeight / 4, Graphics.TOP | Graphics.RIGHT, graphics);
                 }
                 if (screenState == 3 || screenState == 5)
                 {
@@ -1497,8 +1497,8 @@ public final class GameScreen implements Stage {
                     graphics.setColor(0);
                     graphics.fillRect(left, top, width, height);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u4ef7\u683c", (left + width) - 10, top, 24);
-                    graphics.drawString("\u540d\u79f0", left + 10, top, 20);
+                    graphics.drawString("\u4ef7\u683c", (left + width) - 10, top, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString("\u540d\u79f0", left + 10, top, Graphics.TOP | Graphics.LEFT);
                     // Rows that fit the panel, capped at 9 (the number of shop items). shopPage
                     // scrolls the list when the cursor is at the top or bottom row.
                     int rows = height / Stage.LINE_HEIGHT - 3;
@@ -1545,7 +1545,7 @@ public final class GameScreen implements Stage {
                             graphics.fillRect(left + 10, rowY, width - 20, Stage.LINE_HEIGHT);
                         }
                         graphics.setColor(16777215);
-                        graphics.drawString(itemNames[l15 + shopPage], left + 10, rowY, 20);
+                        graphics.drawString(itemNames[l15 + shopPage], left + 10, rowY, Graphics.TOP | Graphics.LEFT);
                         Tools.drawNumber(graphics, panelImages[7], shopPrices[l15 + shopPage], (left + width) - 20 - (panelImages[7].getWidth() / 14) * 6, rowY + 3);
                     }
 
@@ -1556,9 +1556,9 @@ public final class GameScreen implements Stage {
                         shopTick = 0;
                     graphics.setColor(16777215);
                     graphics.setClip(left + 3, top + Stage.LINE_HEIGHT * (rows + 1), width - 6, Stage.LINE_HEIGHT);
-                    graphics.drawString(shopItemNames[shopRow + shopPage], (left + width) - shopTick, top + Stage.LINE_HEIGHT * (rows + 1), 20);
+                    graphics.drawString(shopItemNames[shopRow + shopPage], (left + width) - shopTick, top + Stage.LINE_HEIGHT * (rows + 1), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, GameInput.screenWidth, GameInput.screenHeight);
-                    graphics.drawString(new StringBuffer("\u5269\u4f59\u91d1\u94b1:").append(actors[0].money).toString(), left + 4, top + height, 36);
+                    graphics.drawString(new StringBuffer("\u5269\u4f59\u91d1\u94b1:").append(actors[0].money).toString(), left + 4, top + height, Graphics.BOTTOM | Graphics.LEFT);
                     if (screenState == 5)
                     {
                         int midY = GameInput.screenHeight / 3;
@@ -1668,8 +1668,8 @@ public final class GameScreen implements Stage {
                             graphics.fillRect((GameInput.screenWidth / 2 - buyWidth / 2) - 2, (midY - halfHeight) - 4, buyWidth + 5, halfHeight + 4);
                         else
                             graphics.fillRect((GameInput.screenWidth / 2 - buyWidth / 2) - 2, midY + 1, buyWidth + 5, halfHeight + 4);
-                        Tools.drawRegion(buyImage, 0, 0, buyWidth, halfHeight, 0, GameInput.screenWidth / 2, midY - 2, 33, graphics);
-                        Tools.drawRegion(buyImage, 0, halfHeight, buyWidth, halfHeight, 0, GameInput.screenWidth / 2, midY + 2, 17, graphics);
+                        Tools.drawRegion(buyImage, 0, 0, buyWidth, halfHeight, 0, GameInput.screenWidth / 2, midY - 2, Graphics.HCENTER | Graphics.BOTTOM, graphics);
+                        Tools.drawRegion(buyImage, 0, halfHeight, buyWidth, halfHeight, 0, GameInput.screenWidth / 2, midY + 2, Graphics.HCENTER | Graphics.TOP, graphics);
                     }
                 } else
                 if (screenState == 6)
@@ -1685,8 +1685,8 @@ public final class GameScreen implements Stage {
                         return;
                     }
                     drawPanel(graphics, menuTop, menuHeight);
-                    Tools.drawTransformed(graphics, panelImages[3], GameInput.screenWidth / 2, menuTop + panelImages[0].getHeight(), 3, 17);
-                    graphics.drawImage(panelImages[3], GameInput.screenWidth / 2, menuTop + menuHeight + panelImages[0].getHeight(), 33);
+                    Tools.drawTransformed(graphics, panelImages[3], GameInput.screenWidth / 2, menuTop + panelImages[0].getHeight(), 3, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage(panelImages[3], GameInput.screenWidth / 2, menuTop + menuHeight + panelImages[0].getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
                     scrollMenu.paint(graphics);
                     if (GameInput.downPressed())
                     {
@@ -1717,9 +1717,9 @@ public final class GameScreen implements Stage {
                 if (settingsOpen)
                 {
                     drawPanel(graphics, GameInput.screenHeight / 2 - menuImages[0].getHeight() / 2 - panelImages[1].getHeight() - 6, menuImages[0].getHeight() + 12);
-                    graphics.drawImage(triangleImage, (GameInput.screenWidth / 2 - menuImages[0].getWidth() / 2) - 6, (GameInput.screenHeight / 2 - menuImages[0].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (menuCursor * menuImages[0].getHeight()) / 3, 24);
-                    graphics.drawImage(triangleImage, GameInput.screenWidth / 2 + menuImages[0].getWidth() / 2 + 6, (GameInput.screenHeight / 2 - menuImages[0].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (menuCursor * menuImages[0].getHeight()) / 3, 20);
-                    graphics.drawImage(menuImages[0], GameInput.screenWidth / 2, GameInput.screenHeight / 2, 3);
+                    graphics.drawImage(triangleImage, (GameInput.screenWidth / 2 - menuImages[0].getWidth() / 2) - 6, (GameInput.screenHeight / 2 - menuImages[0].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (menuCursor * menuImages[0].getHeight()) / 3, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(triangleImage, GameInput.screenWidth / 2 + menuImages[0].getWidth() / 2 + 6, (GameInput.screenHeight / 2 - menuImages[0].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (menuCursor * menuImages[0].getHeight()) / 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(menuImages[0], GameInput.screenWidth / 2, GameInput.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     if (GameInput.leftSoftPressed())
                     {
                         settingsOpen = false;
@@ -1759,9 +1759,9 @@ public final class GameScreen implements Stage {
                     }
                 } else if (shopOpen) {
                     drawPanel(graphics, GameInput.screenHeight / 2 - menuImages[1].getHeight() / 2 - panelImages[1].getHeight() - 6, menuImages[1].getHeight() + 12);
-                    graphics.drawImage(triangleImage, (GameInput.screenWidth / 2 - menuImages[1].getWidth() / 2) - 6, (GameInput.screenHeight / 2 - menuImages[1].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (shopCursor * menuImages[1].getHeight()) / 2, 24);
-                    graphics.drawImage(triangleImage, GameInput.screenWidth / 2 + menuImages[1].getWidth() / 2 + 6, (GameInput.screenHeight / 2 - menuImages[1].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (shopCursor * menuImages[1].getHeight()) / 2, 20);
-                    graphics.drawImage(menuImages[1], GameInput.screenWidth / 2, GameInput.screenHeight / 2, 3);
+                    graphics.drawImage(triangleImage, (GameInput.screenWidth / 2 - menuImages[1].getWidth() / 2) - 6, (GameInput.screenHeight / 2 - menuImages[1].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (shopCursor * menuImages[1].getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(triangleImage, GameInput.screenWidth / 2 + menuImages[1].getWidth() / 2 + 6, (GameInput.screenHeight / 2 - menuImages[1].getHeight() / 2 + (int)MIDlet1.ticks % 5) + (shopCursor * menuImages[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(menuImages[1], GameInput.screenWidth / 2, GameInput.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     if (GameInput.rightSoftPressed()) {
                         shopOpen = false;
                         GameInput.clearKey();
@@ -1977,7 +1977,7 @@ public final class GameScreen implements Stage {
     {
         for (int j = 0; j < dialogLines.length; j++)
         {
-            Tools.drawBorderedString(graphics, dialogLines[j], GameInput.screenWidth / 2, GameInput.screenHeight / 2 - dialogLines.length / 2 * (Stage.LINE_HEIGHT + 2) + j * (Stage.LINE_HEIGHT + 2), 16777215, 16777215, 17);
+            Tools.drawBorderedString(graphics, dialogLines[j], GameInput.screenWidth / 2, GameInput.screenHeight / 2 - dialogLines.length / 2 * (Stage.LINE_HEIGHT + 2) + j * (Stage.LINE_HEIGHT + 2), 16777215, 16777215, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (GameInput.firePressed())
@@ -1999,7 +1999,7 @@ public final class GameScreen implements Stage {
         graphics.setClip(0, GameInput.screenHeight / 5, GameInput.screenWidth, k);
         for (int l = 0; l < dialogLines.length; l++)
         {
-            Tools.drawBorderedString(graphics, dialogLines[l], GameInput.screenWidth / 2, GameInput.screenHeight - Stage.LINE_HEIGHT + l * j - creditScroll, 16777215, 16777215, 17);
+            Tools.drawBorderedString(graphics, dialogLines[l], GameInput.screenWidth / 2, GameInput.screenHeight - Stage.LINE_HEIGHT + l * j - creditScroll, 16777215, 16777215, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Setting keyCode to -99 consumes the key press so that it does not act again in the next
@@ -2028,10 +2028,10 @@ public final class GameScreen implements Stage {
         if (dialogSpeaker == 0)
         {
             textLeft = headImages[dialogSpeaker].getWidth();
-            graphics.drawImage(headImages[dialogSpeaker], 0, screenBottom, 36);
+            graphics.drawImage(headImages[dialogSpeaker], 0, screenBottom, Graphics.BOTTOM | Graphics.LEFT);
         } else
         if (dialogSpeaker < 6)
-            graphics.drawImage(headImages[dialogSpeaker], GameInput.screenWidth, screenBottom, 40);
+            graphics.drawImage(headImages[dialogSpeaker], GameInput.screenWidth, screenBottom, Graphics.BOTTOM | Graphics.RIGHT);
 
         // two lines are shown at a time, typed out one character per frame
         for (int k2 = dialogScroll; k2 < dialogScroll + (dialogLines.length > 1 ? dialogScroll + 1 < dialogLines.length ? 2 : dialogLines.length % 2 : dialogLines.length % 2) && k2 <= dialogLines.length; k2++)
@@ -2051,7 +2051,7 @@ public final class GameScreen implements Stage {
             }
             if (charCounts[k2] != 0)
                 Tools.drawBorderedString(graphics, dialogLines[k2].substring(0, charCounts[k2]), textLeft + 5, GameInput.screenHeight - boxHeight + 5 + Stage.LINE_HEIGHT * (k2 % 2), 0, 16777215, 0);
-            graphics.drawImage(triangleImage, dialogSpeaker == 0 ? GameInput.screenWidth - 5 : 5, GameInput.screenHeight - 5 + (int)MIDlet1.ticks % 5, dialogSpeaker == 0 ? 40 : 36);
+            graphics.drawImage(triangleImage, dialogSpeaker == 0 ? GameInput.screenWidth - 5 : 5, GameInput.screenHeight - 5 + (int)MIDlet1.ticks % 5, dialogSpeaker == 0 ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT);
         }
         if (charCounts[dialogLines.length - 1] <= dialogLines[dialogLines.length - 1].length() - 1)
         {
@@ -2582,15 +2582,15 @@ public final class GameScreen implements Stage {
         int width = panelImages[0].getWidth() << 1;
         int left = (GameInput.screenWidth - width) / 2;
 
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top, 1, 24);
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top, 3, 20);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top, 1, Graphics.TOP | Graphics.RIGHT);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top, 3, Graphics.TOP | Graphics.LEFT);
 
         int cornerHeight = panelImages[1].getHeight();
         graphics.setColor(0);
         graphics.fillRect(left, top + cornerHeight, width, height);
 
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top + height + cornerHeight, 0, 24);
-        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top + height + cornerHeight, 2, 20);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top + height + cornerHeight, 0, Graphics.TOP | Graphics.RIGHT);
+        Tools.drawTransformed(graphics, panelImages[1], GameInput.screenWidth / 2, top + height + cornerHeight, 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(3617559);
         graphics.drawLine(left, top + cornerHeight, left, top + cornerHeight + height);
         graphics.setColor(16249799);
