@@ -2488,35 +2488,35 @@ public final class GameScreen implements Stage {
                 panelImages[l] = Tools.loadImage(new StringBuffer("/res/ui/").append(l).append(".png").toString());
         }
 
-        for (int i1 = 0; i1 < hudImages.length; i1++)
+        for (int i = 0; i < hudImages.length; i++)
         {
-            if (hudImages[i1] == null)
-                hudImages[i1] = Tools.loadImage(new StringBuffer("/res/ui_spr/ui_spr_").append(i1).append(".png").toString());
+            if (hudImages[i] == null)
+                hudImages[i] = Tools.loadImage(new StringBuffer("/res/ui_spr/ui_spr_").append(i).append(".png").toString());
         }
-        for (int j1 = 0; j1 < menuImages.length; j1++)
+        for (int i = 0; i < menuImages.length; i++)
         {
-            menuImages[j1] = Tools.loadImage(new StringBuffer("/res/menu/menu_").append(j1).append(".png").toString());
+            menuImages[i] = Tools.loadImage(new StringBuffer("/res/menu/menu_").append(i).append(".png").toString());
         }
 
         if (shadowImage == null)
             shadowImage = Tools.loadImage("/res/yingzi.png");
-        for (int k1 = 0; k1 < headImages.length; k1++)
+        for (int i = 0; i < headImages.length; i++)
         {
-            if (headImages[k1] == null)
-                headImages[k1] = Tools.loadImage(new StringBuffer("/res/tou").append(k1).append(".png").toString());
+            if (headImages[i] == null)
+                headImages[i] = Tools.loadImage(new StringBuffer("/res/tou").append(i).append(".png").toString());
         }
 
-        for (int l1 = 0; l1 < shopImages.length; l1++)
-            shopImages[l1] = Tools.loadImage(new StringBuffer("/res/ui/shop_").append(l1).append(".png").toString());
+        for (int i = 0; i < shopImages.length; i++)
+            shopImages[i] = Tools.loadImage(new StringBuffer("/res/ui/shop_").append(i).append(".png").toString());
 
         if (teachImage == null)
             teachImage = Tools.loadImage("/res/teach.png");
         if (gameOverImage == null)
             gameOverImage = Tools.loadImage("/res/gameover.png");
-        for (int i2 = 0; i2 < jiaoImages.length; i2++)
+        for (int i = 0; i < jiaoImages.length; i++)
         {
-            if (jiaoImages[i2] == null)
-                jiaoImages[i2] = Tools.loadImage(new StringBuffer("/res/jiao").append(i2).append(".png").toString());
+            if (jiaoImages[i] == null)
+                jiaoImages[i] = Tools.loadImage(new StringBuffer("/res/jiao").append(i).append(".png").toString());
         }
 
         if (killEffectImage == null)
@@ -2656,52 +2656,52 @@ public final class GameScreen implements Stage {
                     tileSet = new TileSet(tileCount);
                     // 7 bytes per tile record
                     mapBytes = new byte[tileCount * 7];
-                    for (int k2 = 0; k2 < mapBytes.length; k2++)
+                    for (int i = 0; i < mapBytes.length; i++)
                     {
-                        mapBytes[k2] = dataInputStream.readByte();
+                        mapBytes[i] = dataInputStream.readByte();
                     }
 
                     int records = mapBytes.length / 7;
-                    for (int k4 = 0; k4 < records; k4++)
+                    for (int i = 0; i < records; i++)
                     {
-                        int tileX = Tools.combineBytes(mapBytes[k4 * 7 + 1], (int)mapBytes[k4 * 7 + 2]);
-                        int tileY = Tools.combineBytes(mapBytes[k4 * 7 + 3], (int)mapBytes[k4 * 7 + 4]);
-                        tileSet.addTile(tileX, tileY, 16, 16, mapBytes[k4 * 7]);
+                        int tileX = Tools.combineBytes(mapBytes[i * 7 + 1], mapBytes[i * 7 + 2]);
+                        int tileY = Tools.combineBytes(mapBytes[i * 7 + 3], mapBytes[i * 7 + 4]);
+                        tileSet.addTile(tileX, tileY, 16, 16, mapBytes[i * 7]);
                     }
 
                     byte grid[][] = new byte[dataInputStream.readShort()][];
-                    for (int l4 = 0; l4 < grid.length; l4++)
+                    for (int row = 0; row < grid.length; row++)
                     {
-                        grid[l4] = new byte[dataInputStream.readShort()];
-                        for (int j5 = 0; j5 < grid[l4].length; j5++)
+                        grid[row] = new byte[dataInputStream.readShort()];
+                        for (int col = 0; col < grid[row].length; col++)
                         {
-                            grid[l4][j5] = dataInputStream.readByte();
+                            grid[row][col] = dataInputStream.readByte();
                         }
                     }
 
                     actorSpawns = new short[dataInputStream.readShort()][3];
-                    for (int k5 = 0; k5 < actorSpawns.length; k5++)
+                    for (int i = 0; i < actorSpawns.length; i++)
                     {
-                        actorSpawns[k5][0] = dataInputStream.readShort();
-                        actorSpawns[k5][1] = dataInputStream.readShort();
-                        actorSpawns[k5][2] = dataInputStream.readShort();
+                        actorSpawns[i][0] = dataInputStream.readShort();
+                        actorSpawns[i][1] = dataInputStream.readShort();
+                        actorSpawns[i][2] = dataInputStream.readShort();
                         // Spawn types are 1-based in the file. Subtracting 1 gives the index used
                         // for objectSpecs.
-                        actorSpawns[k5][2]--;
+                        actorSpawns[i][2]--;
                         npcCount++;
                     }
 
                     npcSpawns = new short[dataInputStream.readShort()][4];
-                    for (int i6 = 0; i6 < npcSpawns.length; i6++)
+                    for (int i = 0; i < npcSpawns.length; i++)
                     {
-                        npcSpawns[i6][0] = dataInputStream.readShort();
-                        npcSpawns[i6][1] = dataInputStream.readShort();
-                        npcSpawns[i6][2] = dataInputStream.readShort();
-                        npcSpawns[i6][3] = dataInputStream.readShort();
+                        npcSpawns[i][0] = dataInputStream.readShort();
+                        npcSpawns[i][1] = dataInputStream.readShort();
+                        npcSpawns[i][2] = dataInputStream.readShort();
+                        npcSpawns[i][3] = dataInputStream.readShort();
                         // After this decrement, a type of 0 marks an unused enemy entry. It takes
                         // no actor slot.
-                        npcSpawns[i6][2]--;
-                        if (npcSpawns[i6][2] != 0)
+                        npcSpawns[i][2]--;
+                        if (npcSpawns[i][2] != 0)
                             extraActorCount++;
                     }
 
@@ -2710,21 +2710,21 @@ public final class GameScreen implements Stage {
                     actors = new Sprite[heroSlots + npcCount + extraActorCount];
                     triggerData = new byte[dataInputStream.readShort()][3];
                     int zoneCount = 0;
-                    for (int s4 = 0; s4 < triggerData.length; s4++)
+                    for (int i = 0; i < triggerData.length; i++)
                     {
-                        triggerData[s4][0] = dataInputStream.readByte();
-                        triggerData[s4][1] = dataInputStream.readByte();
-                        triggerData[s4][2] = dataInputStream.readByte();
+                        triggerData[i][0] = dataInputStream.readByte();
+                        triggerData[i][1] = dataInputStream.readByte();
+                        triggerData[i][2] = dataInputStream.readByte();
                         zoneCount++;
                     }
 
                     dataInputStream.close();
                     triggerZones = new byte[zoneCount][3];
-                    for (int i5 = 0; i5 < triggerZones.length; i5++)
+                    for (int i = 0; i < triggerZones.length; i++)
                     {
-                        triggerZones[i5][0] = triggerData[i5][0];
-                        triggerZones[i5][1] = triggerData[i5][1];
-                        triggerZones[i5][2] = triggerData[i5][2];
+                        triggerZones[i][0] = triggerData[i][0];
+                        triggerZones[i][1] = triggerData[i][1];
+                        triggerZones[i][2] = triggerData[i][2];
                     }
 
                     tileLayers = new TileLayer[1];
