@@ -183,7 +183,7 @@ public final class GameScreen implements Stage {
     private int viewWidth;
     private int viewHeight;
     private Viewport[] viewports = null;
-    private static int skillCooldownMs = 500;
+    private static int doublePressMs = 500;
     static int dialogSpeaker;
     static String[] dialogLines;
     static Random random;
@@ -3353,7 +3353,7 @@ public final class GameScreen implements Stage {
             if (GameInput.upPressed())
             {
                 long now = System.currentTimeMillis();
-                if (now - keyPressTimes[0] > skillCooldownMs)
+                if (now - keyPressTimes[0] > doublePressMs)
                 {
                     setActorAction(actors[0], 1);
                 } else
@@ -3362,7 +3362,7 @@ public final class GameScreen implements Stage {
                     setActorAction(actors[0], 2);
                 }
                 keyPressTimes[0] = now;
-                if (now - keyPressTimes[4] < skillCooldownMs)
+                if (now - keyPressTimes[4] < doublePressMs)
                 {
                     keyStates[1] = 1;
                 } else
@@ -3378,7 +3378,7 @@ public final class GameScreen implements Stage {
                     actors[0].flip();
                 }
                 long now = System.currentTimeMillis();
-                if (now - keyPressTimes[2] > skillCooldownMs)
+                if (now - keyPressTimes[2] > doublePressMs)
                     setActorAction(actors[0], 1);
                 else
                 {
@@ -3395,7 +3395,7 @@ public final class GameScreen implements Stage {
                     actors[0].flip();
                 }
                 long now = System.currentTimeMillis();
-                if (now - keyPressTimes[3] > skillCooldownMs)
+                if (now - keyPressTimes[3] > doublePressMs)
                     setActorAction(actors[0], 1);
                 else
                 {
@@ -3407,7 +3407,7 @@ public final class GameScreen implements Stage {
             if (GameInput.downPressed())
             {
                 long now = System.currentTimeMillis();
-                if (now - keyPressTimes[1] > skillCooldownMs)
+                if (now - keyPressTimes[1] > doublePressMs)
                 {
                     setActorAction(actors[0], 1);
                 } else

@@ -12,7 +12,7 @@ public final class SplashScreen implements Stage {
 	private int frameIndex;
 	private int framesPerImage = 10;
 
-	public SplashScreen(String names[], int prevNextScreenID) {
+	public SplashScreen(String names[], int nextScreen) {
 		images = new Image[names.length];
 		imageNames = names;
 		framesPerImage = 15;//显示时间间隔
